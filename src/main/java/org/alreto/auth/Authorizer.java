@@ -1,0 +1,10 @@
+package org.alreto.auth;
+
+import java.util.Collection;
+
+import org.alreto.core.Session;
+
+public interface Authorizer
+{
+	Collection<String> getAllowances(Session sid);
+}
