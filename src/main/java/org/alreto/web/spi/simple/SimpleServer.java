@@ -1,6 +1,7 @@
 package org.alreto.web.spi.simple;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -111,7 +112,9 @@ public class SimpleServer implements WebService,Runnable {
 		int port = Integer.parseInt(context.getProperty("port"));
 		
 		try {
-			serversocket = new ServerSocket(port);
+			// An "address" property binds the server to that address alone.
+			String address = context.getProperty("address");
+			serversocket = new ServerSocket(port, 50, address == null ? null : InetAddress.getByName(address));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
