@@ -84,7 +84,14 @@ public class Main
                         if(ix < 0)
                             fail();
                         else
-                            ((Tagger)action).setTag(s.substring(0,ix), s.substring(ix+1));
+                            try
+                            {
+                                ((Tagger)action).setTag(s.substring(0,ix), s.substring(ix+1));
+                            }
+                            catch(IllegalArgumentException e)
+                            {
+                                fail();
+                            }
                     }
                     else
                         fail();

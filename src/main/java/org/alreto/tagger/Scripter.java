@@ -194,7 +194,7 @@ class Scripter implements Action {
 	 * read as "", numbers as 0 and flags as false. Setters update the map only on a real change
 	 * and set the changed flag.
 	 */
-	private class Track {
+	public class Track {
 		
 		private final FieldMap map;
 		
@@ -671,10 +671,8 @@ class Scripter implements Action {
         			}
         		}
         	} else {
-        		// Also clears a changed flag set by an earlier setter when this field's value is
-        		// unchanged.
         		equals = old.equals(value);
-        		changed = !equals;
+        		changed |= !equals;
         	}
         	if (!equals) {
         		if (value.length() == 0) {
