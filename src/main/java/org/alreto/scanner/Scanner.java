@@ -256,6 +256,10 @@ public class Scanner implements Service, Runnable {
                     if (trackreader != null) {
                         FieldMap fields = trackreader.read(file);
                         fields.put(Field.File, filename);
+                        // The database needs a Title, so an untagged file is named after itself.
+                        if (!fields.containsKey(Field.Title)) {
+                            fields.put(Field.Title, file.getName());
+                        }
                         addChanged(fields, removed);
                     }
                     

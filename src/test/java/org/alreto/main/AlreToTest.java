@@ -76,9 +76,15 @@ public class AlreToTest {
 
     @Test
     public void startsExampleServicesInOrder() throws Exception {
-        String out = run(30000, "fire started {service=dummy}", "example/alreto.conf");
+        File dir = folder.newFolder("example");
+        new File(dir, "music").mkdir();
+        Files.copy(new File("example/log4j.properties").toPath(), new File(dir, "log4j.properties").toPath());
+        File conf = new File(dir, "alreto.conf");
+        Files.write(conf.toPath(), new String(Files.readAllBytes(new File("example/alreto.conf").toPath()), StandardCharsets.UTF_8)
+                    .replace("example/", dir.getPath() + "/").getBytes(StandardCharsets.UTF_8));
+        String out = run(30000, "fire started {service=dummy}", conf.getPath());
         assertTrue(out, out.contains("Initialized alreTo/"));
-        assertTrue(out, out.contains("Loaded configuration from \"" + new File("example/alreto.conf").getAbsolutePath() + "\""));
+        assertTrue(out, out.contains("Loaded configuration from \"" + conf.getAbsolutePath() + "\""));
         int web = out.indexOf("fire started {service=web}");
         assertTrue(out, web > 0 && web < out.indexOf("fire started {service=dummy}"));
     }

@@ -92,7 +92,7 @@ public class DatabaseImpl implements Database,Service
                     // indexes, such as "[3,7]". Any other value is a smart playlist query.
                     if ((value.charAt(0)=='[') && (value.charAt(value.length()-1)==']'))
                     {
-                        String[] s=value.substring(1,value.length()-1).split(",");
+                        String[] s=value.length()==2?new String[0]:value.substring(1,value.length()-1).split(",");
                         List<Track> tracks=new ArrayList<Track>(s.length);
                         for (int j=0;j<s.length;j++)
                         {
@@ -188,6 +188,7 @@ public class DatabaseImpl implements Database,Service
             {
                 TrackImpl track=new TrackImpl(index,this);
                 tracks.put(index,track);
+                inverse.put(key,track);
                 return track;
             }
         }
@@ -261,9 +262,9 @@ public class DatabaseImpl implements Database,Service
 
     public int getRevision()
     {
-        // Playlist saves bump the local revision, and commits bump the store's revision. Taking
-        // the larger gives callers one counter that moves on either change.
-        return Math.max(revision,store.getRevision());
+        // Playlist saves bump the local revision, and commits bump the store's revision. Their
+        // sum gives callers one counter that moves on either change.
+        return revision+store.getRevision();
     }
 
     public int size()
@@ -648,7 +649,7 @@ public class DatabaseImpl implements Database,Service
                             sb.append((j==0)?'[':',');
                             sb.append((pltracks.get(j)).getIndex());
                         }
-                        sb.append(']');
+                        sb.append(pltracks.isEmpty()?"[]":"]");
                         context.putProperty("playlist."+name,sb.toString());
                     }
                 }

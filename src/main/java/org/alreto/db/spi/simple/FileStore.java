@@ -261,7 +261,7 @@ class FileStore implements Store
           else if (type == Float.class)
             return record.getFloat();
           else if (type == Boolean.class)
-            return Boolean.TRUE;
+            return record.get() != 0;
           else if (type == String.class)
           {
             // Strings, byte arrays and int arrays carry a short length prefix, written by
@@ -457,11 +457,11 @@ class FileStore implements Store
         out.write(work);
         outposition += work.limit();
       }
-      else if (this.offsets != null && this.offsets[i] != 0) // old
+      else if (this.offsets != null && i < this.maxtrack && this.offsets[i] != 0) // old
       {
         oldcount++;
         int j=i;
-        while (i < maxtrack && offsets[++j] == 0) // get next non-zero
+        while (j < this.maxtrack && offsets[++j] == 0) // get next non-zero
           ;
         header.putInt(8 + i*4, outposition); // update offset
 
@@ -559,7 +559,7 @@ class FileStore implements Store
         }
         else if (type == Boolean.class)
         {
-          // do nothing, existence = true
+          buf.put((byte)(((Boolean)val).booleanValue() ? 1 : 0));
         }
         else if (type == byte[].class)
         {

@@ -354,8 +354,9 @@ class LuceneStore implements Store
             for(int i=0;i<indexconverter.getMaxInternalIndex();i++)
             {
                 int ex=indexconverter.getExternalIndex(i);
-                // An external number with no reverse mapping marks a track cleared by delete().
-                if (ex>=0 && indexconverter.getInternalIndex(ex)<0)
+                // An external number with no reverse mapping marks a track cleared by delete(), and
+                // the pending store marks the tracks deleted since the last commit.
+                if (ex>=0 && (indexconverter.getInternalIndex(ex)<0 || store.isDeleted(ex)))
                 {
                     newindex.deleteDocument(i);
                 }

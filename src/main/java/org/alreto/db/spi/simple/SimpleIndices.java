@@ -13,6 +13,8 @@ import java.util.TreeMap;
 
 import org.alreto.db.Field;
 
+import com.googlecode.javaewah.EWAHCompressedBitmap;
+
 /**
  * Holds per-field sort ranks for ordering tracks and a sorted word index for prefix searching;
  * both are rebuilt together by rebuild().
@@ -58,7 +60,7 @@ class SimpleIndices {
      * track, it sorts higher (is smaller)
      */
     private int sort[][]; //the sort-order for fields
-    private boolean dirty;
+    private boolean dirty = true;
     //for searching
     private String keys[];
     private EWAHCompressedBitmap vals[];
@@ -148,7 +150,14 @@ class SimpleIndices {
             }
             bs = bs == null ? bs2 : bs.and(bs2);
         }
-        return bs == null ? EMPTY : bs.getBitSet();
+        if (bs == null) {
+            return EMPTY;
+        }
+        BitSet result = new BitSet();
+        for (int i : bs) {
+            result.set(i);
+        }
+        return result;
     }
 
     /**
