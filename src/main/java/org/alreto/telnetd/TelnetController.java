@@ -1,6 +1,7 @@
 package org.alreto.telnetd;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -36,7 +37,9 @@ public class TelnetController implements Service, Runnable
 		int port = Integer.parseInt(context.getProperty("port"));
 		try
 		{
-			serversocket = new ServerSocket(port);
+			// An "address" property binds the controller to that address alone.
+			String address = context.getProperty("address");
+			serversocket = new ServerSocket(port, 50, address == null ? null : InetAddress.getByName(address));
 		}
 		catch(IOException e)
 		{

@@ -140,7 +140,7 @@ public class ControlJSONSerializer extends JSONSerializer
 		if (features.contains("bitsetmap") && (map.size() == 1) && map.containsKey("bitset"))
 		{
 			String s = (String)map.get("bitset");
-			int bit = s.length()*4;
+			int bit = (s.length()-1)*4;
 			BitSet bitset = new BitSet(bit + 4);
 			
 			for (int i = 0; i < s.length(); i++)

@@ -5,6 +5,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Iterator;
 import java.util.List;
@@ -63,7 +64,9 @@ public class ControlMethodInvoker
 				Method method = methods[i];
 
 				ControlMethod annot;
-				if (method.getName().equals(methodname) && (annot = getControlMethodAnnotation(method)) != null)
+				// Of overloaded methods, the one with as many parameters as arguments is called.
+				if (method.getName().equals(methodname) && (annot = getControlMethodAnnotation(method)) != null
+					&& (annot.params().length == args.size() || Arrays.asList(annot.params()).equals(Arrays.asList("properties"))))
 				{
 					String authrequired = annot.auth();
 					String[] paramnames = annot.params();
@@ -214,6 +217,10 @@ public class ControlMethodInvoker
 		else if (paramclass == int.class || paramclass == Integer.class)
 		{
 			return (value instanceof Number) ? (Object)new Integer(((Number)value).intValue()) : (Object)Integer.decode(value.toString());
+		}
+		else if (paramclass == long.class || paramclass == Long.class)
+		{
+			return (value instanceof Number) ? (Object)Long.valueOf(((Number)value).longValue()) : (Object)Long.decode(value.toString());
 		}
 		else if (paramclass == float.class || paramclass == Float.class)
 		{

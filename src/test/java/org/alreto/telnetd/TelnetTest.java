@@ -1,0 +1,110 @@
+package org.alreto.telnetd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.alreto.main.AlreTo;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TelnetTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    AlreTo alreto;
+    int port;
+    Socket socket;
+    InputStream in;
+    OutputStream out;
+
+    @Before
+    public void setUp() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        File conf = folder.newFile("a.conf");
+        Files.write(conf.toPath(), ("root = " + folder.newFolder("music") + "\n[db]\nclass = org.alreto.db.spi.simple.DatabaseImpl\nfile = " + folder.newFolder("lib") + "\n"
+            + "[scanner]\nclass = org.alreto.scanner.Scanner\n"
+            + "[auth]\nclass = org.alreto.auth.spi.simple.AuthImpl\n"
+            + "authorizer.admin.filter = service = \"telnet\" and user = \"admin\" and password = \"secret\"\nauthorizer.admin.allow = *, edit\n"
+            + "authorizer.guest.filter = user = \"guest\"\nauthorizer.guest.allow = play\n"
+            + "[telnet]\nclass = org.alreto.telnetd.TelnetController\naddress = 127.0.0.1\nport = " + port + "\n").getBytes());
+        alreto = new AlreTo();
+        alreto.loadConfiguration(conf);
+        socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(10000);
+        in = socket.getInputStream();
+        out = socket.getOutputStream();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        socket.close();
+        alreto.quit();
+    }
+
+    /** Reads until the text ends with the prompt. */
+    private String until(String prompt) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        while (!sb.toString().endsWith(prompt)) {
+            int c = in.read();
+            if (c < 0) throw new AssertionError("closed after " + sb);
+            sb.append((char)c);
+        }
+        return sb.toString();
+    }
+
+    private String send(String line) throws Exception {
+        out.write((line + "\r\n").getBytes());
+        out.flush();
+        return until("alreto> ").replace("\r\nalreto> ", "");
+    }
+
+    private void login(String user, String password) throws Exception {
+        out.write((user + "\r\n" + password + "\r\n").getBytes());
+    }
+
+    @Test
+    public void commands() throws Exception {
+        assertTrue(until("Login: ").startsWith("alreTo/"));
+        login("admin", "wrong");
+        assertTrue(until("Login: ").contains("Password: \r\nalreTo/"));
+        login("admin", "secret");
+        until("alreto> ");
+        assertEquals("Type help \"name\", where 'name' is one of: alreto, db, scanner", send("help"));
+        String help = send("help db");
+        assertTrue(help, help.contains("db.getPlaylist(String name)\n    Get the Playlist with the specified name\n"));
+        assertEquals("0", send("db.size()"));
+        assertEquals("[]", send("db.getPlaylists()"));
+        assertEquals("[]", send("db.getPlaylist(\"*\").getTracks()"));
+        assertEquals("OK", send("scanner.rescan()"));
+        assertEquals("OK", send("scanner.rescan(12345)"));
+        assertTrue(send("scanner.getLastScan()").matches("\\d+"));
+        assertTrue(send("db.nothing()").startsWith("ERROR: java.lang.IllegalArgumentException: Unknown method \"nothing\""));
+        assertTrue(send("nobody.size()").startsWith("ERROR: java.lang.IllegalArgumentException: Unknown object \"nobody\""));
+        assertTrue(send("db.size(").startsWith("ERROR: java.lang.IllegalArgumentException: Expected"));
+        out.write("quit\r\n".getBytes());
+        assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void permissions() throws Exception {
+        until("Login: ");
+        login("guest", "");
+        until("alreto> ");
+        assertEquals("ERROR: java.lang.IllegalStateException: Method \"db.getPlaylist\" requires \"*\" permission", send("db.getPlaylist(\"*\")"));
+        assertEquals("0", send("db.size()"));
+    }
+}
