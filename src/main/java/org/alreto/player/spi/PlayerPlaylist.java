@@ -73,7 +73,7 @@ public class PlayerPlaylist implements ManualPlaylist {
 		synchronized (player) {
 			begin();
 			List<Track> oldtracks = getTracks();
-			List<Track> newtracks = playlist.getTracks();
+			List<Track> newtracks = new ArrayList<Track>(playlist.getTracks());
 			// Only tracks not already in the list are added.
 			newtracks.removeAll(oldtracks);
 			Session session = Session.getCurrentSession();
