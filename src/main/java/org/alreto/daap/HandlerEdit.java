@@ -24,6 +24,16 @@ class HandlerEdit extends AbstractHandler {
       }
       throw new IllegalStateException("Unknown 'add' edit-params " + editparams);
     }
+    if (action.equals("del")) {
+      String editparams = con.getParameter("edit-params");
+      if (editparams.startsWith("'dmap.itemid:")) {
+        DaapPlaylist playlist = daap.getPlaylist(Long.parseLong(editparams.substring(13, editparams.length() - 1)));
+        daap.getDatabase().putPlaylist(playlist.getName(), null);
+        con.sendResponseHeaders(204, -1);
+        return null;
+      }
+      throw new IllegalStateException("Unknown 'del' edit-params " + editparams);
+    }
     throw new IllegalStateException("Unknown edit action \"" + action + "\"");
   }
 }

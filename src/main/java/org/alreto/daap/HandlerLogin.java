@@ -16,7 +16,7 @@ class HandlerLogin extends AbstractHandler {
     if (guid != null) {
       sessionprops.put("guid", guid);
     }
-    sessionprops.put("ip", con.getRemoteAddress());
+    sessionprops.put("ip", con.getRemoteAddress().getAddress());
     sessionprops.put("service", daap);
     Session session = daap.getAuth().login(sessionprops);
     if (session == Session.NONE) {

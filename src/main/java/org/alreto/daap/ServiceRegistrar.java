@@ -178,7 +178,7 @@ class ServiceRegistrar
    * Always returns 16 upper-case hex digits. Fifteen zeros are prepended and the excess is cut
    * from the front, so 0xAB gives "00000000000000AB".
    */
-  private String hex(long l)
+  static String hex(long l)
   {
     String v = Long.toHexString(l).toUpperCase();
     return ("000000000000000"+v).substring(v.length()-1);
