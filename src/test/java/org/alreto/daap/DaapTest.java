@@ -1,6 +1,7 @@
 package org.alreto.daap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,11 +22,18 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
 import org.alreto.db.Database;
 import org.alreto.db.Field;
 import org.alreto.db.Track;
 import org.alreto.main.AlreTo;
+import org.alreto.player.Player;
+import org.alreto.speaker.Speaker;
+import org.alreto.stubs.remote.Remote;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -257,5 +265,100 @@ public class DaapTest {
         assertNull(Blocks.getFieldAsBlock("dmap.status", loud));
         assertEquals(2, ((NumberBlock)Blocks.getFieldAsBlock("dmap.itemkind", loud)).get());
         assertEquals(loud.get(Field.Duration).longValue(), ((NumberBlock)Blocks.getFieldAsBlock("daap.songtime", loud)).get());
+    }
+
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) Thread.sleep(100);
+        assertTrue(condition.call());
+    }
+
+    /** Zeroconf on the loopback interface needs its MULTICAST flag, which .ci/run sets. */
+    @Test
+    public void pairAndControl() throws Exception {
+        Assume.assumeTrue("loopback multicast", java.net.NetworkInterface.getByName("lo").supportsMulticast());
+        start("[player]\nclass = org.alreto.player.spi.PlayerImpl\nspeakers = dummy\n",
+            "[zeroconf]\nclass = org.alreto.zeroconf.ZeroConf\naddress = 127.0.0.1\n"
+            + "[dummy]\nclass = org.alreto.speaker.spi.dummy.SpeakerImpl\ndisplay = Dummy\nuid = 7\n"
+            + "[other]\nclass = org.alreto.speaker.spi.dummy.SpeakerImpl\ndisplay = Other\nuid = 8\n");
+        final Player player = alreto.contexts.get(0).getService(Player.class);
+        JmDNS client = JmDNS.create(InetAddress.getByName("127.0.0.1"), "client");
+        Remote remote = new Remote("Phone", "1234", InetAddress.getByName("127.0.0.1"));
+        remote.start();
+        try {
+            ServiceInfo[] shared = client.list("_daap._tcp.local.", 10000);
+            assertEquals(1, shared.length);
+            assertEquals("Test Library", shared[0].getPropertyString("Machine Name"));
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return daap.getRemoteManager().getPendingRemotes().contains("Phone");
+                }
+            });
+            try {
+                daap.addRemote("Phone", player, "0000");
+                throw new AssertionError("paired with a wrong PIN");
+            } catch (IllegalArgumentException expected) {
+            }
+            assertFalse(daap.getRemoteManager().hasRemotes(player));
+            daap.addRemote("Phone", player, "1234");
+            assertTrue(daap.getRemoteManager().hasRemotes(player));
+            assertTrue(daap.getRemoteManager().getPendingRemotes().isEmpty());
+            final String s = "?session-id=" + remote.getSession(20000);
+            assertEquals(1, client.list("_touch-able._tcp.local.", 10000).length);
+            assertNull(daap.getRemoteManager().getPlayer("0x1"));
+
+            assertEquals(1, number((ListBlock)((ListBlock)find(get("/ctrl-int" + s), Blocks.mlcl)).getBlocks().get(0), Blocks.miid));
+            String props = "&properties=dmcp.volume,dacp.playerstate,dacp.shufflestate,dacp.repeatstate";
+            assertEquals("cmgt{mstt=200, cmvo=100, caps=2, cash=0, carp=0}", get("/ctrl-int/1/getproperty" + s + props).dump());
+            assertEquals(204, status("/ctrl-int/1/setproperty" + s + "&dmcp.volume=40&dacp.shufflestate=1&dacp.repeatstate=2"));
+            assertEquals(40, player.getVolume());
+            assertTrue(player.getShuffle());
+            assertEquals(2, player.getRepeat());
+
+            ListBlock cacr = get("/ctrl-int/1/cue" + s + "&command=play&query='daap.songartist:Test*'&sort=album&index=0");
+            assertEquals(200, number(cacr, Blocks.mstt));
+            assertEquals("Sine Song", player.getCurrentTrack().get(org.alreto.db.Field.Title));
+            String status = get("/ctrl-int/1/getproperty" + s + "&properties=dacp.playerstate,dacp.nowplaying,dacp.playingtime").dump();
+            assertTrue(status, status.startsWith("cmgt{mstt=200, caps=4, canp=") && status.contains("cann=\"Sine Song\", cana=\"Test Artist\""));
+
+            final int revision = (int)number(get("/ctrl-int/1/getproperty" + s + "&properties=dmcp.serverrevision"), Blocks.cmsr);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<ListBlock> update = executor.submit(new Callable<ListBlock>() {
+                public ListBlock call() throws Exception {
+                    return get("/ctrl-int/1/playstatusupdate" + s + "&revision-number=" + revision);
+                }
+            });
+            Thread.sleep(200);
+            assertEquals(204, status("/ctrl-int/1/playpause" + s));
+            assertTrue(player.isPaused());
+            assertEquals(3, number(update.get(5, TimeUnit.SECONDS), Blocks.caps));
+            executor.shutdown();
+            assertEquals(204, status("/ctrl-int/1/pause" + s));
+            assertFalse(player.isPaused());
+
+            assertEquals(200, number(get("/ctrl-int/1/cue" + s + "&command=clear"), Blocks.mstt));
+            assertEquals(0, player.getPlaylist().size());
+            long music = number((ListBlock)((ListBlock)find(get("/databases/1/containers" + s), Blocks.mlcl)).getBlocks().get(1), Blocks.mper);
+            assertEquals(204, status("/ctrl-int/1/playspec" + s + "&container-spec='dmap.persistentid:0x" + Long.toHexString(music) + "'&container-item-spec='dmap.containeritemid:2'"));
+            assertEquals(3, player.getPlaylist().size());
+            assertEquals(1, player.getCurrentTrackIndex());
+            assertEquals(204, status("/ctrl-int/1/nextitem" + s));
+            assertEquals(2, player.getCurrentTrackIndex());
+            assertEquals(204, status("/ctrl-int/1/previtem" + s));
+            assertEquals(1, player.getCurrentTrackIndex());
+
+            String speakers = get("/ctrl-int/1/getspeakers" + s).dump();
+            assertTrue(speakers, speakers.contains("mdcl{minm=\"Dummy\", msma=7, caia=1}") && speakers.contains("mdcl{minm=\"Other\", msma=8}"));
+            assertEquals(204, status("/ctrl-int/1/setspeakers" + s + "&speaker-id=0x8"));
+            assertEquals(1, player.getSpeakers().size());
+            assertEquals("Other", ((Speaker)player.getSpeakers().iterator().next()).getDisplayName());
+
+            player.setCurrentTrackIndex(player.getPlaylist().getTracks().indexOf(daap.getDatabase().getTracks("+title", "sine").get(0)));
+            HttpURLConnection art = open("/ctrl-int/1/nowplayingartwork" + s + "&mw=20&mh=20");
+            assertEquals(200, art.getResponseCode());
+            assertTrue(art.getContentType().startsWith("image/"));
+        } finally {
+            remote.stop();
+            client.close();
+        }
     }
 }

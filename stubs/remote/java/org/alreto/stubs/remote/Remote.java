@@ -61,7 +61,7 @@ public class Remote {
         Remote remote = new Remote(args[0], args[1], args.length > 2 ? InetAddress.getByName(args[2]) : InetAddress.getLocalHost());
         remote.start();
         System.out.println("Remote \"" + args[0] + "\" waits for pairing with PIN " + args[1]);
-        System.out.println("Logged in with session " + remote.getSession());
+        System.out.println("Logged in with session " + remote.getSession(0));
         remote.stop();
     }
 
@@ -89,10 +89,11 @@ public class Remote {
         jmdns.close();
     }
 
-    /** Waits until the Remote has logged in, and gives its session id. */
-    public synchronized int getSession() throws InterruptedException {
-        while (session == 0) {
-            wait();
+    /** Waits until the Remote has logged in, or the time is up, and gives its session id or 0. */
+    public synchronized int getSession(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (session == 0 && (millis == 0 || System.currentTimeMillis() < end)) {
+            wait(millis == 0 ? 0 : Math.max(1, end - System.currentTimeMillis()));
         }
         return session;
     }
