@@ -80,8 +80,10 @@ public class AlreToTest {
         new File(dir, "music").mkdir();
         Files.copy(new File("example/log4j.properties").toPath(), new File(dir, "log4j.properties").toPath());
         File conf = new File(dir, "alreto.conf");
-        Files.write(conf.toPath(), new String(Files.readAllBytes(new File("example/alreto.conf").toPath()), StandardCharsets.UTF_8)
-                    .replace("example/", dir.getPath() + "/").getBytes(StandardCharsets.UTF_8));
+        // Up to the services that listen on all interfaces; the telnet port is a free one.
+        String example = new String(Files.readAllBytes(new File("example/alreto.conf").toPath()), StandardCharsets.UTF_8);
+        Files.write(conf.toPath(), example.substring(0, example.indexOf("[zeroconf]")).replace("example/", dir.getPath() + "/")
+                    .replace("port = 2323", "port = " + freePort()).getBytes(StandardCharsets.UTF_8));
         String out = run(30000, "fire started {service=dummy}", conf.getPath());
         assertTrue(out, out.contains("Initialized alreTo/"));
         assertTrue(out, out.contains("Loaded configuration from \"" + conf.getAbsolutePath() + "\""));
