@@ -24,7 +24,7 @@ public abstract class AbstractMatcher<T> {
 		if (isUniversal()) {
 			root = null;
 		} else {
-			root = parseOr();
+			root = parseList("or");
 			if (token() != null) throw error();
 		}
 	}
@@ -103,10 +103,6 @@ public abstract class AbstractMatcher<T> {
 		return and;
 	}
 
-	private Object parseOr() {
-		return parseList("or");
-	}
-
 	private Object parseList(String join) {
 		List<Object> list = new ArrayList<Object>();
 		list.add(join);
@@ -119,7 +115,7 @@ public abstract class AbstractMatcher<T> {
 	private Object parseTerm() {
 		String t = next();
 		if ("(".equals(t)) {
-			Object node = parseOr();
+			Object node = parseList("or");
 			if (!")".equals(next())) throw error();
 			return node;
 		}
