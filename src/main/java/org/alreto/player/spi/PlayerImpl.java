@@ -162,11 +162,13 @@ public class PlayerImpl implements Player, Runnable {
 	 */
 	private void play(TrackSession ts) {
 		AudioInputStream in = null;
-		boolean opened = false;
+		List<Speaker> opened = new ArrayList<Speaker>();
 		try {
 			in = ts.track.getAudioInputStream();
 			AudioFormat format = in.getFormat();
 			int framesize = format.getFrameSize();
+			int size = speakers.isEmpty() ? 4096 : speakers.get(0).getBufferSize();
+			byte[] buf = new byte[Math.max(framesize, size - size % framesize)];
 			long bytes = 0;
 			ts.session.bumpTracksStarted();
 			while (true) {
@@ -174,7 +176,7 @@ public class PlayerImpl implements Player, Runnable {
 				boolean pause;
 				int seek;
 				synchronized (this) {
-					if (paused && !opened && current == ts && !cancelled && seekto < 0) {
+					if (paused && opened.isEmpty() && current == ts && !cancelled && seekto < 0) {
 						wait();
 					}
 					stop = cancelled || current != ts;
@@ -183,7 +185,7 @@ public class PlayerImpl implements Player, Runnable {
 					seekto = stop ? seekto : -1;
 				}
 				if (stop) {
-					if (opened) {
+					if (!opened.isEmpty()) {
 						flush();
 					}
 					return;
@@ -202,27 +204,25 @@ public class PlayerImpl implements Player, Runnable {
 						skipped += n;
 					}
 				}
-				if ((pause || seek >= 0) && opened) {
+				if ((pause || seek >= 0) && !opened.isEmpty()) {
 					flush();
-					opened = false;
+					opened.clear();
 				}
 				if (pause) {
 					continue;
 				}
-				if (!opened) {
-					float gain = getGain(ts.track);
-					for (Iterator<Speaker> i = speakers.iterator(); i.hasNext();) {
-						Speaker speaker = i.next();
+				// Also a speaker added while the track plays is opened before its first write.
+				for (Iterator<Speaker> i = speakers.iterator(); i.hasNext();) {
+					Speaker speaker = i.next();
+					if (!opened.contains(speaker)) {
 						speaker.open(format.getSampleRate(), format.getSampleSizeInBits(), format.getChannels(),
 							format.getEncoding() == AudioFormat.Encoding.PCM_SIGNED, format.isBigEndian());
 						if (speaker.hasGain()) {
-							speaker.setGain(gain);
+							speaker.setGain(getGain(ts.track));
 						}
+						opened.add(speaker);
 					}
-					opened = true;
 				}
-				int size = speakers.isEmpty() ? 4096 : speakers.get(0).getBufferSize();
-				byte[] buf = new byte[Math.max(framesize, size - size % framesize)];
 				int n = in.read(buf);
 				if (n < 0) {
 					break;
