@@ -84,14 +84,7 @@ public class Main
                         if(ix < 0)
                             fail();
                         else
-                            try
-                            {
-                                ((Tagger)action).setTag(s.substring(0,ix), s.substring(ix+1));
-                            }
-                            catch(IllegalArgumentException e)
-                            {
-                                fail();
-                            }
+                            ((Tagger)action).setTag(s.substring(0,ix), s.substring(ix+1));
                     }
                     else
                         fail();

@@ -1,7 +1,6 @@
 package org.alreto.telnetd;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,9 +36,7 @@ public class TelnetController implements Service, Runnable
 		int port = Integer.parseInt(context.getProperty("port"));
 		try
 		{
-			// An "address" property binds the controller to that address alone.
-			String address = context.getProperty("address");
-			serversocket = new ServerSocket(port, 50, address == null ? null : InetAddress.getByName(address));
+			serversocket = new ServerSocket(port);
 		}
 		catch(IOException e)
 		{

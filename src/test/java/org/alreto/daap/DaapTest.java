@@ -63,7 +63,7 @@ public class DaapTest {
             + "[db]\nclass = org.alreto.db.spi.simple.DatabaseImpl\nfile = " + folder.newFolder("lib") + "\n"
             + "[scanner]\nclass = org.alreto.scanner.Scanner\n"
             + "[auth]\nclass = org.alreto.auth.spi.simple.AuthImpl\nauthorizer.daap.filter = service = \"daap\" and ip = \"127.0.0.1\"\nauthorizer.daap.allow = *\n"
-            + "[web]\nclass = org.alreto.web.spi.simple.SimpleServer\naddress = 127.0.0.1\nport = " + port + "\n"
+            + "[web]\nclass = org.alreto.web.spi.simple.SimpleServer\nport = " + port + "\n"
             + more
             + "[daap]\nclass = org.alreto.daap.DaapServer\nport = " + port + "\n" + daapconf + "\n").getBytes());
         alreto = new AlreTo();

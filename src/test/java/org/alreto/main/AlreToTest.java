@@ -80,7 +80,7 @@ public class AlreToTest {
         new File(dir, "music").mkdir();
         Files.copy(new File("example/log4j.properties").toPath(), new File(dir, "log4j.properties").toPath());
         File conf = new File(dir, "alreto.conf");
-        // Up to the services that listen on all interfaces; the telnet port is a free one.
+        // Up to zeroconf, which multicasts, and DAAP on its fixed port; the telnet port is a free one.
         String example = new String(Files.readAllBytes(new File("example/alreto.conf").toPath()), StandardCharsets.UTF_8);
         Files.write(conf.toPath(), example.substring(0, example.indexOf("[zeroconf]")).replace("example/", dir.getPath() + "/")
                     .replace("port = 2323", "port = " + freePort()).getBytes(StandardCharsets.UTF_8));
@@ -125,7 +125,7 @@ public class AlreToTest {
         AlreTo alreto = load(folder.newFile("b.conf"), "[web]\nclass = org.alreto.web.WebServiceFactory\n");
         ServiceContextImpl context = alreto.contexts.get(0);
         int port = freePort();
-        String filter = "port='" + port + "' and address=\"127.0.0.1\"";
+        String filter = "port='" + port + "'";
         WebService web = context.getService(WebService.class, filter);
         assertEquals(port, web.getAddress().getPort());
         assertSame(web, context.getService(WebService.class, filter));

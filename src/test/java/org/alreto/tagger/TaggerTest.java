@@ -77,7 +77,7 @@ public class TaggerTest {
         byte[] before = Files.readAllBytes(file.toPath());
         assertEquals("# Updated \"a/tagged.mp3\"\n", tagger(dir, "edit", "--dryrun", "--set", "title=New", "a/tagged.mp3"));
         assertArrayEquals(before, Files.readAllBytes(file.toPath()));
-        assertTrue(tagger(dir, "edit", "--set", "nofield=1", "a/tagged.mp3").contains("Usage: "));
+        assertTrue(tagger(dir, "edit", "--set", "nofield=1", "a/tagged.mp3").contains("IllegalArgumentException: Unknown field \"nofield\""));
         assertArrayEquals(before, Files.readAllBytes(file.toPath()));
 
         assertEquals("# Updated \"a/tagged.mp3\"\n", tagger(dir, "edit", "--set", "title=New", "--set", "year=2001", "--set", "genre=", "a/tagged.mp3"));

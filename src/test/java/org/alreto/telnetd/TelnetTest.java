@@ -40,7 +40,7 @@ public class TelnetTest {
             + "[auth]\nclass = org.alreto.auth.spi.simple.AuthImpl\n"
             + "authorizer.admin.filter = service = \"telnet\" and user = \"admin\" and password = \"secret\"\nauthorizer.admin.allow = *, edit\n"
             + "authorizer.guest.filter = user = \"guest\"\nauthorizer.guest.allow = play\n"
-            + "[telnet]\nclass = org.alreto.telnetd.TelnetController\naddress = 127.0.0.1\nport = " + port + "\n").getBytes());
+            + "[telnet]\nclass = org.alreto.telnetd.TelnetController\nport = " + port + "\n").getBytes());
         alreto = new AlreTo();
         alreto.loadConfiguration(conf);
         socket = new Socket("127.0.0.1", port);
