@@ -34,6 +34,7 @@ public interface ServiceContext {
 	String[] getServiceNames();
 
 	/** Get the name of the server. */
+	@ControlMethod(params = {}, help = "Return the name of the Server, which should uniquely identify this install on the network")
 	String getServerName();
 
 	/** Get the name and version of the software. */

@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import org.alreto.db.Field;
+import org.alreto.ff.TrackReader;
 import org.alreto.main.AlreTo;
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ public class TelnetTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     AlreTo alreto;
+    File music;
     int port;
     Socket socket;
     InputStream in;
@@ -35,7 +38,8 @@ public class TelnetTest {
             port = s.getLocalPort();
         }
         File conf = folder.newFile("a.conf");
-        Files.write(conf.toPath(), ("root = " + folder.newFolder("music") + "\n[db]\nclass = org.alreto.db.spi.simple.DatabaseImpl\nfile = " + folder.newFolder("lib") + "\n"
+        music = folder.newFolder("music");
+        Files.write(conf.toPath(), ("name = Test\nroot = " + music + "\n[db]\nclass = org.alreto.db.spi.simple.DatabaseImpl\nfile = " + folder.newFolder("lib") + "\n"
             + "[scanner]\nclass = org.alreto.scanner.Scanner\n"
             + "[auth]\nclass = org.alreto.auth.spi.simple.AuthImpl\n"
             + "authorizer.admin.filter = service = \"telnet\" and user = \"admin\" and password = \"secret\"\nauthorizer.admin.allow = *, edit\n"
@@ -84,6 +88,8 @@ public class TelnetTest {
         login("admin", "secret");
         until("alreto> ");
         assertEquals("Type help \"name\", where 'name' is one of: alreto, db, scanner", send("help"));
+        assertEquals("\"Test\"", send("alreto.getServerName()"));
+        assertTrue(send("help alreto").contains("alreto.getServerName()\n    Return the name of the Server"));
         String help = send("help db");
         assertTrue(help, help.contains("db.getPlaylist(String name)\n    Get the Playlist with the specified name\n"));
         assertEquals("0", send("db.size()"));
@@ -92,6 +98,13 @@ public class TelnetTest {
         assertEquals("OK", send("scanner.rescan()"));
         assertEquals("OK", send("scanner.rescan(12345)"));
         assertTrue(send("scanner.getLastScan()").matches("\\d+"));
+        File file = new File(music, "tagged.mp3");
+        Files.copy(TelnetTest.class.getResourceAsStream("/mp3/tagged.mp3"), file.toPath());
+        assertEquals("OK", send("scanner.rescan(0)"));
+        for (int i = 0; i < 100 && send("db.size()").equals("0"); i++) Thread.sleep(50);
+        assertEquals("OK", send("db.updateTrack(1, {\"Title\": \"New Title\", \"Year\": \"1990\"})"));
+        assertEquals("OK", send("db.commit()"));
+        assertEquals("New Title", TrackReader.getTrackReader(file).read(file).get(Field.Title));
         assertTrue(send("db.nothing()").startsWith("ERROR: java.lang.IllegalArgumentException: Unknown method \"nothing\""));
         assertTrue(send("nobody.size()").startsWith("ERROR: java.lang.IllegalArgumentException: Unknown object \"nobody\""));
         assertTrue(send("db.size(").startsWith("ERROR: java.lang.IllegalArgumentException: Expected"));

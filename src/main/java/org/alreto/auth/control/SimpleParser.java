@@ -9,9 +9,9 @@ import org.alreto.core.Session;
 
 /**
  * Parses typed calls such as <code>db.getPlaylist("Rock").getTracks()</code>: an object name,
- * then chained calls whose arguments are quoted strings, numbers, true, false, null or
- * <code>[1,2]</code> lists. A bare name gives the object with no calls. Arguments are positional,
- * under Integer keys.
+ * then chained calls whose arguments are quoted strings, numbers, true, false, null,
+ * <code>[1,2]</code> lists or <code>{"Title":"New"}</code> maps. A bare name gives the object
+ * with no calls. Arguments are positional, under Integer keys.
  */
 public class SimpleParser implements ParamParser
 {
@@ -123,8 +123,24 @@ public class SimpleParser implements ParamParser
 				while (next(']'));
 			return list;
 		}
+		if (c == '{')
+		{
+			Map<Object, Object> map = new LinkedHashMap<Object, Object>();
+			pos++;
+			if (skip() < line.length() && line.charAt(pos) == '}')
+				pos++;
+			else
+				do
+				{
+					Object key = value();
+					expect(':');
+					map.put(key, value());
+				}
+				while (next('}'));
+			return map;
+		}
 		int start = pos;
-		while (pos < line.length() && ",)] ".indexOf(line.charAt(pos)) < 0)
+		while (pos < line.length() && ",)]} ".indexOf(line.charAt(pos)) < 0)
 			pos++;
 		String word = line.substring(start, pos);
 		if (word.equals("true") || word.equals("false"))
