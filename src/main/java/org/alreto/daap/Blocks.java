@@ -266,7 +266,8 @@ class Blocks {
         if (def instanceof BlockDefS) {
             return createString(def, value.toString());
         }
-        long number = value instanceof Boolean ? (((Boolean)value).booleanValue() ? 1 : 0) : Math.round(((Number)value).doubleValue());
+        long number = value instanceof Boolean ? (((Boolean)value).booleanValue() ? 1 : 0)
+            : value instanceof Float || value instanceof Double ? Math.round(((Number)value).doubleValue()) : ((Number)value).longValue();
         return create((BlockDefN)def, number);
     }
 

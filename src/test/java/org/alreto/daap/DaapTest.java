@@ -27,6 +27,7 @@ import javax.jmdns.ServiceInfo;
 
 import org.alreto.db.Database;
 import org.alreto.db.Field;
+import org.alreto.db.FieldMap;
 import org.alreto.db.Track;
 import org.alreto.main.AlreTo;
 import org.alreto.player.Player;
@@ -131,9 +132,16 @@ public class DaapTest {
     @Test
     public void databasesItemsContainersBrowseGroupsArtwork() throws Exception {
         start("", "");
+        // an album whose id needs all 63 bits
+        Track quiet = daap.getDatabase().getTracks("+title", "quiet").get(0);
+        FieldMap changes = new FieldMap();
+        changes.put(Field.Album, "Quiet");
+        changes.put(Field.Artist, "Test Artist");
+        daap.getDatabase().updateTrack(quiet.getIndex(), changes);
+        daap.getDatabase().commit();
         String s = "?session-id=" + login();
         assertEquals(3, number((ListBlock)((ListBlock)find(get("/databases" + s), Blocks.mlcl)).getBlocks().get(0), Blocks.mimc));
-        ListBlock adbs = get("/databases/1/items" + s + "&meta=dmap.itemid,dmap.itemname,daap.songartist,daap.songtime");
+        ListBlock adbs = get("/databases/1/items" + s + "&meta=dmap.itemid,dmap.itemname,daap.songartist,daap.songtime,daap.songalbumid");
         assertEquals(3, number(adbs, Blocks.mrco));
         String items = adbs.dump();
         assertTrue(items, items.contains("mlit{miid=1, minm=\"") && items.contains("minm=\"Sine Song\", asar=\"Test Artist\", astm="));
@@ -149,6 +157,8 @@ public class DaapTest {
         String groups = get("/databases/1/groups" + s + "&meta=dmap.itemname&type=music&group-type=albums&sort=album&include-sort-headers=1&query='daap.songalbumid!:0'").dump();
         assertTrue(groups, groups.contains("minm=\"Test Album\", asaa=\"Test Artist\", mimc=1"));
         int group = Integer.parseInt(groups.replaceAll("(?s).*miid=(\\d+), mper=\\d+, minm=\"Test Album\".*", "$1"));
+        String quietalbum = groups.replaceAll("(?s).*mper=(\\d+), minm=\"Quiet\".*", "$1");
+        assertTrue(items, items.contains("asai=" + quietalbum + "}"));
         Track tagged = daap.getDatabase().getTracks("+title", "sine").get(0);
         HttpURLConnection con = open("/databases/1/items/" + tagged.getIndex() + "/extra_data/artwork" + s + "&mw=20&mh=20");
         assertEquals(200, con.getResponseCode());
@@ -163,14 +173,16 @@ public class DaapTest {
         Track tagged = daap.getDatabase().getTracks("+title", "sine").get(0);
         byte[] file = Files.readAllBytes(tagged.getFile().toPath());
         HttpURLConnection con = open("/databases/1/items/" + tagged.getIndex() + ".mp3" + s);
-        assertEquals(200, con.getResponseCode());
-        assertEquals("audio/mpeg", con.getContentType());
-        assertTrue(Arrays.equals(file, con.getInputStream().readAllBytes()));
-        con = open("/databases/1/items/" + tagged.getIndex() + ".mp3" + s);
         con.setRequestProperty("Range", "bytes=100-199");
         assertEquals(206, con.getResponseCode());
         assertTrue(Arrays.equals(Arrays.copyOfRange(file, 100, 200), con.getInputStream().readAllBytes()));
         assertEquals("bytes 100-199/" + file.length, con.getHeaderField("Content-Range"));
+        // the same kept-alive connection, without Range
+        con = open("/databases/1/items/" + tagged.getIndex() + ".mp3" + s);
+        assertEquals(200, con.getResponseCode());
+        assertEquals("audio/mpeg", con.getContentType());
+        assertTrue(Arrays.equals(file, con.getInputStream().readAllBytes()));
+        assertNull(con.getHeaderField("Content-Range"));
     }
 
     @Test

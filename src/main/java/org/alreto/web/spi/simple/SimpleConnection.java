@@ -108,6 +108,8 @@ class SimpleConnection implements WebConnection {
 	boolean parse() throws IOException {
 						
 		responsecode = -1;
+		requestheaders.clear();
+		responseheaders.clear();
 		
 		String line = readLine(true);
 
