@@ -181,6 +181,7 @@ public class StaticWebHandler implements WebHandler
 						in.close();
 						out.close();
 					}
+					seen.add(path);
 				}
 			}
 		}

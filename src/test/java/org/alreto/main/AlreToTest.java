@@ -138,6 +138,9 @@ public class AlreToTest {
             assertEquals(200, con.getResponseCode());
             InputStream in = AlreTo.class.getResourceAsStream("AlreTo.class");
             assertEquals(in.readAllBytes().length, con.getInputStream().readAllBytes().length);
+            con = get(port, "/static/AlreTo.class");
+            con.setRequestProperty("If-Modified-Since", "Sat, 12 Dec 2026 10:00:00 GMT");
+            assertEquals(304, con.getResponseCode());
             assertEquals(404, get(port, "/static/None.class").getResponseCode());
 
             web.setHandler("/cached", new CachingWebHandler(new WebHandler() {
