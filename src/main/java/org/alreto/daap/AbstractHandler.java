@@ -68,6 +68,9 @@ abstract class AbstractHandler {
                 response = new Response(block);
                 context.debug("->" + block.dump());
                 if (cachekey != null) {
+                    // Entries stored at an older revision are dropped before this one is stored, so
+                    // that recording the new revision does not make them current again.
+                    if (cacherevision != db.getRevision()) synchronized (AbstractHandler.class) { cache.clear(); }
                     cachePut(cachekey,response);
                     // The revision is recorded after storing, so a later database change makes
                     // every cached entry for this handler stale.

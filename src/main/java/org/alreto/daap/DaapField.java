@@ -83,17 +83,17 @@ class DaapField {
             if (digest == null) digest= MessageDigest.getInstance("MD5");
             for (int i= 0; i < keys.length; i++)
                 if (keys[i] != null)
-                    digest.update(keys[i].getBytes("ISO-8859-1"));
+                    digest.update(keys[i].getBytes("UTF-8"));
             byte[] value= digest.digest();
             // Adjacent digest bytes are XORed pairwise and the pairs spread across the long.
-            long v= ((value[ 0]^value[ 1]) << 54)
-                   ^((value[ 2]^value[ 3]) << 48)
-                   ^((value[ 4]^value[ 5]) << 40)
-                   ^((value[ 6]^value[ 7]) << 32)
-                   ^((value[ 8]^value[ 9]) << 24)
-                   ^((value[10]^value[11]) << 16)
-                   ^((value[12]^value[13]) << 8)
-                   ^((value[14]^value[15]) << 0);
+            long v= ((long)((value[ 0]^value[ 1]) & 0xff) << 56)
+                   ^((long)((value[ 2]^value[ 3]) & 0xff) << 48)
+                   ^((long)((value[ 4]^value[ 5]) & 0xff) << 40)
+                   ^((long)((value[ 6]^value[ 7]) & 0xff) << 32)
+                   ^((long)((value[ 8]^value[ 9]) & 0xff) << 24)
+                   ^((long)((value[10]^value[11]) & 0xff) << 16)
+                   ^((long)((value[12]^value[13]) & 0xff) << 8)
+                   ^((long)((value[14]^value[15]) & 0xff) << 0);
             // Clears the sign bit so a successful result is never negative and cannot be confused
             // with the -1 failure value.
             v&= 0x7fffffffffffffffL;

@@ -93,6 +93,8 @@ class DaapPlaylist {
         if ((editflags & MEDS_DEL) != 0) {
             int ix= getCIDIndex(cid);
             if (ix >= 0) {
+                // A pending copy loses the entry too, so save() does not bring it back.
+                if (copy != null) copy.remove(tracks.get(ix));
                 tracks.remove(ix);
                 ((ManualPlaylist)playlist).remove(ix);
             }
@@ -101,13 +103,13 @@ class DaapPlaylist {
     }
 
     /**
-     * fromix is 1-based and refers to the saved order; toix is a 0-based position in the pending
-     * copy. Moves accumulate in the copy until save(). Example: copy [A,B,C], move(3,0) inserts C
+     * cid is the container item id of the entry to move; toix is a 0-based position in the pending
+     * copy. Moves accumulate in the copy until save(). Example: copy [A,B,C], moving C to 0 inserts C
      * at 0 giving [C,A,B,C], shifts oldix from 2 to 3, and removes it, leaving [C,A,B].
      */
-    synchronized void move(int fromix, int toix) {
+    synchronized void move(int cid, int toix) {
         if (copy == null) { copy= new ArrayList<Entry>(); copy.addAll(tracks); }
-        Entry e= tracks.get(fromix-1);
+        Entry e= tracks.get(getCIDIndex(cid));
         // Entry does not override equals, so this finds the identical entry.
         int oldix= copy.indexOf(e);
         copy.add(toix,e);
@@ -120,6 +122,8 @@ class DaapPlaylist {
             List<Track> newtracks= add.getTracks();
             for (int i= 0; i < newtracks.size(); i++)
                 tracks.add(new Entry(++nextcid,newtracks.get(i)));        
+            // A pending copy gets the new entries too, so save() keeps them.
+            if (copy != null) copy.addAll(tracks.subList(tracks.size() - newtracks.size(), tracks.size()));
             ((ManualPlaylist)playlist).addAll(add);
         } else
             throw new IllegalStateException("Can't add to Playlist");
@@ -173,7 +177,8 @@ class DaapPlaylist {
                     if (c == ':' || c == '+' || c == '-' || c == '!') {
                         op= c;
                         key= keyval.substring(0,j);
-                        if (c == '!') { not= true; op= keyval.charAt(++j); }
+                        // A negation mark with nothing after it leaves no operator.
+                        if (c == '!') { not= true; op= j+1 < keyval.length() ? keyval.charAt(++j) : '\0'; }
                         val= keyval.substring(j+1);
                         break;
                     }
@@ -190,9 +195,9 @@ class DaapPlaylist {
                     else if (op == ':') out.append(not ? "!=" : "=");
                     else if (op == '+') out.append(not ? "<=" : ">");
                     else if (op == '-') out.append(not ? ">=" : "<");
-                    // Double quotes in the value are escaped so the value stays one string
-                    // literal.
-                    out.append("\"" + val.replaceAll("\"", "\\\\\"") + "\"");
+                    // Backslashes and double quotes in the value are escaped so the value stays one
+                    // string literal.
+                    out.append("\"" + val.replace("\\", "\\\\").replaceAll("\"", "\\\\\"") + "\"");
                 }
             } else if (keyval != null) keyval.append(c);
             else if (c == '(') out.append("(");
@@ -205,8 +210,11 @@ class DaapPlaylist {
         return db.createSmartPlaylist(out.toString());
     }
     
+    /**
+     * Without a filter the playlist holds every track.
+     */
     static Playlist getSortedSmartPlaylist(String filter, Database db, String sort) {
-        SmartPlaylist pl= getSmartPlaylist(filter,db);
+        SmartPlaylist pl= filter == null ? db.createSmartPlaylist("*") : getSmartPlaylist(filter,db);
         if (sort == null || sort.equals(""))
             return pl;
         else if ("album".equalsIgnoreCase(sort))

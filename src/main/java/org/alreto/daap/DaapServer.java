@@ -364,7 +364,7 @@ public class DaapServer implements Service
             byte[] b=digest.digest();
             out=0;
             for (int i=0; i<b.length; i++)
-                out^=((long)b[i])<<((i&7)*8);
+                out^=((long)(b[i]&0xff))<<((i&7)*8);
         }
         catch (NoSuchAlgorithmException e)
         {

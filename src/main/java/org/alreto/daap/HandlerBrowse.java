@@ -38,24 +38,28 @@ class HandlerBrowse extends AbstractHandler
 
         Database db=daap.getDatabase();
         SmartPlaylist playlist=DaapPlaylist.getSmartPlaylist(con.getParameter("filter"),db);
-        List<Track> tracks=playlist.getTracks();
-        // A TreeSet sorts the values and removes duplicates. A track with a null value for the
-        // field would throw NullPointerException here.
+        // Without a filter every track is browsed.
+        List<Track> tracks=playlist==null? db.getPlaylist("*").getTracks(): playlist.getTracks();
+        // A TreeSet sorts the values and removes duplicates. A track with no value for the field
+        // adds nothing.
         TreeSet<String> matching=new TreeSet<String>();
         for (int i=0; i<tracks.size(); i++)
         {
             Track track=tracks.get(i);
+            String value=null;
             if (field.equals("artists"))
-                matching.add(track.get(Field.Artist));
+                value=track.get(Field.Artist);
             else
             if (field.equals("albums"))
-                matching.add(track.get(Field.Album));
+                value=track.get(Field.Album);
             else
             if (field.equals("genres"))
-                matching.add(track.get(Field.Genre));
+                value=track.get(Field.Genre);
             else
             if (field.equals("composers"))
-                matching.add(track.get(Field.Composer));
+                value=track.get(Field.Composer);
+            if (value!=null)
+                matching.add(value);
         }
 
         ListBlock abro=Blocks.create(Blocks.abro);

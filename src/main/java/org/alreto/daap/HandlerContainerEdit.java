@@ -14,10 +14,14 @@ class HandlerContainerEdit extends AbstractHandler
     Block handleDAAP(DaapServer daap, WebConnection con) throws IOException
     {
         String action=con.getParameter("action");
-        // The container may be an index or a persistent id, but it is parsed as an int. A null
-        // result from the lookup makes every action below throw.
-        int container=Integer.parseInt(con.getParameter("container"));
-        DaapPlaylist playlist=daap.getPlaylist((long)container);
+        // The container may be an index or a persistent id. An unknown one is not found.
+        long container=Long.parseLong(con.getParameter("container"));
+        DaapPlaylist playlist=daap.getPlaylist(container);
+        if (playlist==null)
+        {
+            con.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND,-1);
+            return null;
+        }
 
         // add the tracks selected by edit-params to the playlist
         if (action.equals("add"))

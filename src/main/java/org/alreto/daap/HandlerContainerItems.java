@@ -35,6 +35,7 @@ class HandlerContainerItems extends AbstractHandler
             Playlist playlist=apl.getPlaylist();
 
             List<Track> tracks=playlist.getTracks();
+            int[] cids=apl.getCIDs();
             for (int i=0; i<tracks.size(); i++)
             {
                 Track track=tracks.get(i);
@@ -51,9 +52,9 @@ class HandlerContainerItems extends AbstractHandler
                         if (block!=null)
                             mlit.add(block);
                     }
-                    // The item id is the item's 1-based position in this response, not a stored
-                    // id.
-                    mlit.add(Blocks.create(Blocks.mcti,mlcl.size()));
+                    // The item id is the stored container item id, which edits and playspec look
+                    // up; a track past the stored entries gets its 1-based position.
+                    mlit.add(Blocks.create(Blocks.mcti,i<cids.length? cids[i]: i+1));
                 }
             }
 
@@ -64,7 +65,7 @@ class HandlerContainerItems extends AbstractHandler
         }
         else
         {
-            con.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, 0);
+            con.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             return null;
         }
     }

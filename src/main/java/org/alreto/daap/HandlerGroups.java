@@ -43,8 +43,7 @@ class HandlerGroups extends AbstractHandler {
 
       // handle the mshl for this item
       char sortchar = getSortChar(sortalbum ? album : artist);
-      if (   (sortchar > lastsortchar) || (sortchar == '0' && lastsortchar <= 'Z')
-          || (i == groups.size() - 1)) {
+      if ((sortchar > lastsortchar) || (sortchar == '0' && lastsortchar != '0')) {
         if (i != 0) {
           mlit = Blocks.create(Blocks.mlit);
           mshl.add(mlit);
@@ -55,6 +54,14 @@ class HandlerGroups extends AbstractHandler {
         lastsortindex = i;
         lastsortchar = sortchar;
       }
+    }
+    // the last section ends with the last group
+    if (!groups.isEmpty()) {
+      ListBlock mlit = Blocks.create(Blocks.mlit);
+      mshl.add(mlit);
+      mlit.add(Blocks.create(Blocks.mshc, lastsortchar));
+      mlit.add(Blocks.create(Blocks.mshi, lastsortindex));
+      mlit.add(Blocks.create(Blocks.mshn, groups.size() - lastsortindex));
     }
     
     // and return the response

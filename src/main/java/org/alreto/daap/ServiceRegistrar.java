@@ -90,7 +90,9 @@ class ServiceRegistrar
     int intouch = touch;
     Set<ServerState> touchablestates = new LinkedHashSet<ServerState>();
     ServerState daapstate = null;
-    while (!cancelled)
+    // A cancel during a pass is seen at its end, so one last pass withdraws every announcement.
+    boolean lastpass = false;
+    while (!lastpass)
     {
       try 
       {
@@ -109,13 +111,14 @@ class ServiceRegistrar
       {
         // Ignore
       }
+      lastpass = cancelled;
       // Without a ZeroConf service, nothing is announced or withdrawn. Each pass recomputes every
       // state, so the first update after the service appears catches up.
       ZeroConf zeroconf = context.getService(ZeroConf.class);
       if (zeroconf != null)
       {
         // Check if zeroconf DAAP service state has changed. Change zeroconf presence accordingly.
-        ServerState newstate = cancelled ? null : getDaapInstance();
+        ServerState newstate = lastpass ? null : getDaapInstance();
         // Any change to the name or a property, such as the password flag, re-registers the
         // service under the new state.
         if (newstate==null ? daapstate!=null : !newstate.equals(daapstate))
@@ -137,9 +140,9 @@ class ServiceRegistrar
         for (Iterator<ServerState> it = touchablestates.iterator(); it.hasNext();)
         {
           ServerState oldstate = it.next();
-          // A touchable announcement is withdrawn when its player has no remotes or its properties
-          // changed. The loop below then adds the new form.
-          newstate = getTouchableInstance(oldstate.player);
+          // A touchable announcement is withdrawn on the last pass, when its player was removed or
+          // has no remotes, or when its properties changed. The loop below then adds the new form.
+          newstate = lastpass || !players.contains(oldstate.player) ? null : getTouchableInstance(oldstate.player);
           if (!oldstate.equals(newstate))
           {
             context.debug("Stopping touchable service \""+oldstate+"\"");
@@ -149,7 +152,7 @@ class ServiceRegistrar
         }
         
         // Add zeroconf touch-able services that has become active
-        if (!cancelled)
+        if (!lastpass)
         {
           for (Iterator<Player> it = players.iterator(); it.hasNext();)
           {

@@ -30,6 +30,7 @@ import org.alreto.db.Field;
 import org.alreto.db.FieldMap;
 import org.alreto.db.Track;
 import org.alreto.main.AlreTo;
+import org.alreto.main.ServiceContextImpl;
 import org.alreto.player.Player;
 import org.alreto.speaker.Speaker;
 import org.alreto.stubs.remote.Remote;
@@ -154,8 +155,13 @@ public class DaapTest {
         HttpURLConnection browse = open("/databases/1/browse/artists" + s + "&filter='daap.songartist:Test*'");
         String reply = new String(browse.getInputStream().readAllBytes(), "ISO-8859-1");
         assertTrue(reply, reply.endsWith("abar\0\0\0\u0013mlit\0\0\0\u000bTest Artist"));
+        // no filter, and loud.mp3 has no artist
+        reply = new String(open("/databases/1/browse/artists" + s).getInputStream().readAllBytes(), "ISO-8859-1");
+        assertTrue(reply, reply.endsWith("mrco\0\0\0\u0004\0\0\0\u0001abar\0\0\0\u0013mlit\0\0\0\u000bTest Artist"));
         String groups = get("/databases/1/groups" + s + "&meta=dmap.itemname&type=music&group-type=albums&sort=album&include-sort-headers=1&query='daap.songalbumid!:0'").dump();
         assertTrue(groups, groups.contains("minm=\"Test Album\", asaa=\"Test Artist\", mimc=1"));
+        assertTrue(groups, groups.endsWith("mshl{mlit{mshc=81, mshi=0, mshn=1}, mlit{mshc=84, mshi=1, mshn=1}}}"));
+        assertTrue(get("/databases/1/groups" + s + "&meta=dmap.itemname&group-type=albums").dump().contains("minm=\"Quiet\""));
         int group = Integer.parseInt(groups.replaceAll("(?s).*miid=(\\d+), mper=\\d+, minm=\"Test Album\".*", "$1"));
         String quietalbum = groups.replaceAll("(?s).*mper=(\\d+), minm=\"Quiet\".*", "$1");
         assertTrue(items, items.contains("asai=" + quietalbum + "}"));
@@ -197,8 +203,15 @@ public class DaapTest {
         assertEquals(204, status("/databases/1/containers/" + id + "/edit" + s + "&action=move&edit-params='edit-param.move-pair:1,2'"));
         assertEquals(204, status("/databases/1/containers/" + id + "/edit" + s + "&action=save"));
         assertEquals(first, daap.getDatabase().getPlaylist("Mine").getTracks().get(1));
-        assertEquals(204, status("/databases/1/containers/" + id + "/edit" + s + "&action=remove&edit-params='dmap.containeritemid:2'"));
+        // a pending move, then a remove, then a save by the persistent id
+        assertEquals(204, status("/databases/1/containers/" + id + "/edit" + s + "&action=move&edit-params='edit-param.move-pair:2,0'"));
+        assertEquals(204, status("/databases/1/containers/" + id + "/edit" + s + "&action=remove&edit-params='dmap.containeritemid:1'"));
+        String mine = get("/databases/1/containers" + s).dump().replaceAll("(?s).*mper=(\\d+), minm=\"Mine\".*", "$1");
+        assertEquals(204, status("/databases/1/containers/" + mine + "/edit" + s + "&action=save"));
         assertEquals(1, daap.getDatabase().getPlaylist("Mine").size());
+        String items = get("/databases/1/containers/" + id + "/items" + s + "&meta=dmap.itemid").dump();
+        assertTrue(items, items.contains("mrco=1") && items.endsWith(", mcti=2}}}"));
+        assertEquals(404, status("/databases/1/containers/99/edit" + s + "&action=save"));
         assertEquals(204, status("/databases/1/edit" + s + "&action=del&edit-params='dmap.itemid:" + id + "'"));
         assertTrue(!daap.getDatabase().getPlaylists().contains("Mine"));
     }
@@ -284,6 +297,14 @@ public class DaapTest {
         assertTrue(condition.call());
     }
 
+    static void waitForTouchables(final JmDNS client, final int count) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return client.list("_touch-able._tcp.local.", 1000).length == count;
+            }
+        });
+    }
+
     /** Zeroconf on the loopback interface needs its MULTICAST flag, which .ci/run sets. */
     @Test
     public void pairAndControl() throws Exception {
@@ -345,6 +366,8 @@ public class DaapTest {
             assertEquals(3, number(update.get(5, TimeUnit.SECONDS), Blocks.caps));
             executor.shutdown();
             assertEquals(204, status("/ctrl-int/1/pause" + s));
+            assertTrue(player.isPaused());
+            assertEquals(204, status("/ctrl-int/1/playpause" + s));
             assertFalse(player.isPaused());
 
             assertEquals(200, number(get("/ctrl-int/1/cue" + s + "&command=clear"), Blocks.mstt));
@@ -368,6 +391,14 @@ public class DaapTest {
             HttpURLConnection art = open("/ctrl-int/1/nowplayingartwork" + s + "&mw=20&mh=20");
             assertEquals(200, art.getResponseCode());
             assertTrue(art.getContentType().startsWith("image/"));
+
+            // a stopped player, though paired, is no longer announced; nor is any, once DAAP stops
+            ((ServiceContextImpl)player.getContext()).stop();
+            waitForTouchables(client, 0);
+            ((ServiceContextImpl)player.getContext()).start();
+            waitForTouchables(client, 1);
+            ((ServiceContextImpl)daap.getContext()).stop();
+            waitForTouchables(client, 0);
         } finally {
             remote.stop();
             client.close();
