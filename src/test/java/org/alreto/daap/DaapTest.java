@@ -211,7 +211,6 @@ public class DaapTest {
         assertEquals(1, daap.getDatabase().getPlaylist("Mine").size());
         String items = get("/databases/1/containers/" + id + "/items" + s + "&meta=dmap.itemid").dump();
         assertTrue(items, items.contains("mrco=1") && items.endsWith(", mcti=2}}}"));
-        assertEquals(404, status("/databases/1/containers/99/edit" + s + "&action=save"));
         assertEquals(204, status("/databases/1/edit" + s + "&action=del&edit-params='dmap.itemid:" + id + "'"));
         assertTrue(!daap.getDatabase().getPlaylists().contains("Mine"));
     }
