@@ -28,7 +28,7 @@ public class TrackMatcher extends AbstractMatcher<Track> {
 			}
 		} else {
 			AbstractField field = Field.getByName(id);
-			if (field == null) {
+			if (field == null || track.get(field) == null) {
 				if (field instanceof Field
 						&& ((Field) field).getType() == Boolean.class) {
 					return false;

@@ -47,7 +47,7 @@ public class DatabaseImpl implements Database,Service
     private int revision;
     private int max;
     private Map<String,PlaylistVersion> playlists;
-    private Map<Integer,Track> tracks;
+    private volatile Map<Integer,Track> tracks;
     private Random random;
     
     private ReentrantReadWriteLock dblock=new ReentrantReadWriteLock();
@@ -165,10 +165,14 @@ public class DatabaseImpl implements Database,Service
             }
             int index=i;
             // Only brand-new tracks get an Added stamp, in seconds since the epoch, and only if
-            // the caller gave none.
+            // the caller gave none. An existing track keeps the stamp it has.
             if ((oldtrack==null) && !map.containsKey(Field.Added))
             {
                 map.put(Field.Added,(int)(System.currentTimeMillis()/1000));
+            }
+            else if ((oldtrack!=null) && !map.containsKey(Field.Added) && (oldtrack.get(Field.Added)!=null))
+            {
+                map.put(Field.Added,oldtrack.get(Field.Added));
             }
             for (Iterator<Map.Entry<Field<?>,Object>> i1=map.entrySet().iterator();i1.hasNext();)
             {
@@ -200,21 +204,27 @@ public class DatabaseImpl implements Database,Service
 
     /**
      * Builds the index-to-track map once, then reuses it. Later changes update the map directly.
+     * The read lock is taken before the monitor, the order of create, which holds the write lock.
      */
-    private synchronized void loadTracks()
+    private void loadTracks()
     {
         if (tracks==null) 
         {
             try
             {
                 this.dblock.readLock().lock();
-                // Cloned so that iteration does not see concurrent changes to the store's BitSet.
-                BitSet bs=(BitSet)store.getTracks().clone();
-                this.tracks=new HashMap<Integer,Track>(bs.size());
-                for (int i=bs.nextSetBit(0);i>=0;i=bs.nextSetBit(i+1))
+                synchronized (this)
                 {
-                    tracks.put(i,new TrackImpl(i,this));
-                    max=Math.max(max,i);
+                    if (tracks!=null) return;
+                    // Cloned so that iteration does not see concurrent changes to the store's BitSet.
+                    BitSet bs=(BitSet)store.getTracks().clone();
+                    HashMap<Integer,Track> map=new HashMap<Integer,Track>(bs.size());
+                    for (int i=bs.nextSetBit(0);i>=0;i=bs.nextSetBit(i+1))
+                    {
+                        map.put(i,new TrackImpl(i,this));
+                        max=Math.max(max,i);
+                    }
+                    this.tracks=map;
                 }
             }
             finally
@@ -428,8 +438,24 @@ public class DatabaseImpl implements Database,Service
     
     public void abort()
     {
-        // Drops all pending track changes without taking the write lock.
-        tempstore=null;
+        try
+        {
+            this.dblock.writeLock().lock();
+            // Drops all pending track changes, and the tracks created since the last commit.
+            if ((tempstore!=null) && (tracks!=null)) synchronized (tracks)
+            {
+                BitSet bs=tempstore.getTracks();
+                for (int i=bs.nextSetBit(0);i>=0;i=bs.nextSetBit(i+1))
+                {
+                    if (!store.getTracks().get(i)) inverse.values().remove(tracks.remove(i));
+                }
+            }
+            tempstore=null;
+        }
+        finally
+        {
+            this.dblock.writeLock().unlock();
+        }
     }
     
     private void begin()
@@ -555,13 +581,14 @@ public class DatabaseImpl implements Database,Service
             if (!(reader instanceof TrackWriter)) throw new IllegalStateException("Tracks of type \""+track.get(Field.Type)+"\" cannot be updated");
             context.info("Updating "+track.getFile()+" with "+changes);
             ((TrackWriter)reader).write(track,changes);
-            // Every field is copied into tempstore, with the changed value first and the committed
-            // store value as fallback, so the pending copy holds the complete track.
+            // Every field is copied into tempstore, with the changed value first and the current
+            // value, pending or committed, as fallback, so the pending copy holds the complete track.
+            Store current=tempstore.getTracks().get(tracknumber)?tempstore:store;
             for (int i=0;i<Field.ALLFIELDS.length;i++)
             {
                 Field<?> field=Field.ALLFIELDS[i];
                 Object value=changes.get(field);
-                if (value==null) value=store.get(tracknumber,field);
+                if (value==null) value=current.get(tracknumber,field);
                 if (value!=null)
                 {
                     tempstore.set(tracknumber,field,value);

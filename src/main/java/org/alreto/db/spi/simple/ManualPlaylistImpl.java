@@ -193,7 +193,7 @@ public class ManualPlaylistImpl implements ManualPlaylist
                 if (filteredtracks==null)
                 {
                     filteredtracks=db.getTracks(sort,filter);
-                    filteredtracks.retainAll(tracks);
+                    synchronized (ManualPlaylistImpl.this) { filteredtracks.retainAll(tracks); }
                     filteredtracks=Collections.unmodifiableList(filteredtracks);
                 }
                 return filteredtracks;

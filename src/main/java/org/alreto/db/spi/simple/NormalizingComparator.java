@@ -47,8 +47,7 @@ class NormalizingComparator implements Comparator<String> {
             if (s2.startsWith("the ")) s2 = s2.substring(4);
         }
         while (i < s1.length() && j < s2.length()) {
-            // A skipped separator leaves c1 at 0, which the end-of-string checks below use to tell
-            // which side ended on a separator.
+            // Separators are skipped on either side.
             if (!Character.isLetterOrDigit(c1 = s1.charAt(i))) { c1 = 0; i++; continue; }
             if (!Character.isLetterOrDigit(c2 = s2.charAt(j))) { c2 = 0; j++; continue; }
             // With numberslast, a digit sorts after a letter even though '0'..'9' are below 'a' in
@@ -58,13 +57,13 @@ class NormalizingComparator implements Comparator<String> {
             i++;
             j++;
         }
-        //when one of the strings runs out
+        //when one of the strings runs out, separators left at the end of either are ignored
+        while (i < s1.length() && !Character.isLetterOrDigit(s1.charAt(i))) i++;
+        while (j < s2.length() && !Character.isLetterOrDigit(s2.charAt(j))) j++;
         if (i==s1.length()) {
             if (j==s2.length()) return 0;
-            if (c1==0) return 1;
             return -1;
         }
-        if (c2==0) return -1;
         return 1;
     }
 

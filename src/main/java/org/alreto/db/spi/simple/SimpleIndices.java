@@ -122,7 +122,7 @@ class SimpleIndices {
         dirty = false;
     }
 
-    public BitSet getFilteredTracks(String value) {
+    public synchronized BitSet getFilteredTracks(String value) {
         return get(NormalizingComparator.clean(value).split(" "));
     }
 

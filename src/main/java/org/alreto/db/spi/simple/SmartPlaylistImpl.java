@@ -45,7 +45,7 @@ public class SmartPlaylistImpl implements SmartPlaylist {
      * Changing the query throws away every cached result and bumps the local revision. A named
      * playlist is also stored again in the database under its name.
      */
-    public void setQuery(String query) {
+    public synchronized void setQuery(String query) {
         this.matcher = new TrackMatcher(query);
         cache.clear();
         tracklist = null;
@@ -123,8 +123,8 @@ public class SmartPlaylistImpl implements SmartPlaylist {
     }
 
     /**
-     * Results are cached per sort/filter pair. Each cached view keeps its first list; only
-     * getTracks() on this playlist and setQuery clear the cache.
+     * Results are cached per sort/filter pair. Each cached view rebuilds its list once the
+     * database revision moves; getTracks() on this playlist and setQuery clear the cache.
      */
     public synchronized Playlist sort(final String sort, final String filter) {
         String key = sort + "/" + filter;
@@ -136,7 +136,7 @@ public class SmartPlaylistImpl implements SmartPlaylist {
                 int revision;
 
                 public synchronized List<Track> getTracks() {
-                    if (filteredlist == null) {
+                    if (filteredlist == null || revision != db.getRevision()) {
                         revision = db.getRevision();
                         List<Track> alltracks = db.getTracks(sort, filter);
                         // A query that matches everything can reuse the database's sorted list

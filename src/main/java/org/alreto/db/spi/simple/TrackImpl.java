@@ -128,11 +128,13 @@ class TrackImpl implements Track {
             return null;
         }
         FileChannel in = new FileInputStream(file).getChannel();
-        ByteBuffer buf = in.map(FileChannel.MapMode.READ_ONLY, off, len);
-        // A mapped buffer stays valid after its channel is closed, so closing the channel here is
-        // fine.
-        in.close();
-        return buf;
+        try {
+            // A mapped buffer stays valid after its channel is closed, so closing the channel here is
+            // fine; it is closed when mapping fails too.
+            return in.map(FileChannel.MapMode.READ_ONLY, off, len);
+        } finally {
+            in.close();
+        }
     }
 
     public Iterator<Field<?>> getFields() {

@@ -120,6 +120,7 @@ public class LibraryTest {
             assertEquals(2, db.getPlaylist("*").getTracks().size());
 
             final Scanner scanner = alreto.contexts.get(1).getService(Scanner.class);
+            Integer added = tagged.get(Field.Added);
             events.clear();
             scanner.rescan(0);
             waitUntil(new Callable<Boolean>() {
@@ -131,6 +132,7 @@ public class LibraryTest {
             });
             waitCommitted(db, 2);
             assertEquals(tagged.getIndex(), db.getTracks("+title", "sine").get(0).getIndex());
+            assertEquals(added, db.getTracks("+title", "sine").get(0).get(Field.Added));
 
             assertEquals(2, start("db.conf", store, null).size());
             new File(root, "a/loud.mp3").delete();
@@ -184,6 +186,13 @@ public class LibraryTest {
         assertEquals(1, db.getPlaylist("First").size());
         Playlist filtered = db.getPlaylist("*").sort("+title", "sine");
         assertEquals(1, filtered.size());
+        FieldMap map = new FieldMap();
+        map.put(Field.File, "$/x.mp3");
+        map.put(Field.Title, "Sine Two");
+        db.create(map);
+        db.commit();
+        waitCommitted(db, 3);
+        assertEquals(2, filtered.size());
     }
 
     @Test
@@ -196,13 +205,17 @@ public class LibraryTest {
         events.clear();
         track.update(changes);
         assertTrue(events.contains("trackEdit"));
+        changes = new FieldMap();
+        changes.put(Field.Album, "Changed Album");
+        track.update(changes);
         assertEquals("Changed", TrackReader.getTrackReader("mp3").read(track.getFile()).get(Field.Title));
         assertEquals("Test Artist", TrackReader.getTrackReader("mp3").read(track.getFile()).get(Field.Artist));
         int revision = db.getRevision();
         db.commit();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return "Changed".equals(db.getTrack(track.getIndex()).get(Field.Title)) && !((DatabaseImpl)db).hasPending();
+                return "Changed".equals(db.getTrack(track.getIndex()).get(Field.Title)) && !((DatabaseImpl)db).hasPending()
+                    && "Changed Album".equals(db.getTrack(track.getIndex()).get(Field.Album));
             }
         });
         assertNotEquals(revision, db.getRevision());
@@ -220,9 +233,13 @@ public class LibraryTest {
         db.commit();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return db.getRevision() > revision;
+                return db.getRevision() > revision && !((DatabaseImpl)db).hasPending();
             }
         });
+        assertEquals(1, db.size());
+        map.put(Field.File, "$/y.mp3");
+        db.create(map);
+        ((DatabaseImpl)db).abort();
         assertEquals(1, db.size());
     }
 
@@ -232,11 +249,11 @@ public class LibraryTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out));
         try {
-            NormalizingComparator.main(new String[] { "The Zoo", "apple", "Banana" });
+            NormalizingComparator.main(new String[] { "The Zoo", "Bananas", "apple", "Banana!" });
         } finally {
             System.setOut(old);
         }
-        assertEquals("\"apple\"\n\"Banana\"\n\"The Zoo\"\n", out.toString());
+        assertEquals("\"apple\"\n\"Banana!\"\n\"Bananas\"\n\"The Zoo\"\n", out.toString());
         assertFalse(out.toString().isEmpty());
     }
 }
