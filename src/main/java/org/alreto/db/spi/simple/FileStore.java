@@ -103,9 +103,10 @@ class FileStore implements Store
   
   /**
    * Opens the file lazily, and merge sets channel back to null to force a reload. A file that
-   * cannot be read yields an empty store rather than an error.
+   * cannot be read yields an empty store rather than an error. It is synchronized, so no caller
+   * sees the channel before the offsets and tracks are read.
    */
-  private void load()
+  private synchronized void load()
   {
     if (channel == null)
     {
@@ -211,6 +212,12 @@ class FileStore implements Store
               // channel do not disturb each other.
               recbuf.limit(channel.read(recbuf, recordoff)); // This does not alter the channel's position
             }
+            catch (IOException | RuntimeException e)
+            {
+              // No record is returned, so the caller will not free the lease.
+              freeRecord();
+              throw e;
+            }
             finally
             {
               dblock.readLock().unlock();
@@ -249,7 +256,7 @@ class FileStore implements Store
       {
         // Each record starts with one short per field, holding that field's byte offset inside the
         // record; 0 means absent.
-        int fieldoff = record.getShort(field.getIndex()*2);
+        int fieldoff = record.getShort(field.getIndex()*2) & 0xffff;
         if (fieldoff > 0)
         {
           Class type = field.getType();
@@ -315,7 +322,7 @@ class FileStore implements Store
   
   public boolean isDeleted(final int track)
   {
-    return !tracks.get(track);
+    return !getTracks().get(track);
   }
 
 
@@ -323,7 +330,7 @@ class FileStore implements Store
   
   public void delete(final int track)
   {
-    BitSet tracks = this.tracks;
+    BitSet tracks = getTracks();
     // Only clears in-memory state; the change reaches the file only when merge copies the
     // surviving records.
     if (tracks != null && track < maxtrack)
@@ -473,8 +480,11 @@ class FileStore implements Store
         // been written.
         while (toff < tlen)
         {
+          work.clear();
           work.limit(tlen-toff);
-          toff += this.channel.read(work, offsets[i] + toff);
+          int n = this.channel.read(work, offsets[i] + toff);
+          if (n < 0) throw new IOException("Unexpected end of "+file);
+          toff += n;
           work.flip();
           out.write(work);
         }

@@ -146,6 +146,9 @@ class LuceneStore implements Store
         dblock.writeLock().lock();
         try
         {
+            // The previous reader and searcher are closed before they are replaced.
+            if (index!=null) index.close();
+            if (searcher!=null) searcher.close();
             index=IndexReader.open(directory);
             searcher=new IndexSearcher(directory);
             int max=index.maxDoc();
@@ -181,7 +184,8 @@ class LuceneStore implements Store
             for(int i=0;i<indexconverter.getMaxInternalIndex();i++)
             {
                 int extix=indexconverter.getExternalIndex(i);
-                if (extix>=0) bs.set(extix);
+                // A track cleared by delete() keeps its doc id but loses its reverse mapping.
+                if (extix>=0 && indexconverter.getInternalIndex(extix)>=0) bs.set(extix);
             }
             return bs;
         }
@@ -269,7 +273,7 @@ class LuceneStore implements Store
                 // merge() writes every non-string value as a NumericField, whose getNumericValue
                 // returns the boxed type that was set.
                 if (f instanceof NumericField) return (Integer)((NumericField)f).getNumericValue();
-                return Integer.valueOf(((NumericField)f).stringValue());
+                return Integer.valueOf(((Field)f).stringValue());
             }
             if (field.getType()==Long.class)
             {
@@ -477,8 +481,8 @@ class LuceneStore implements Store
             {
                 sorter=new Sort(new SortField[]{
                     new SortField("Title-Sort",SortField.STRING,reverse),
-                    new SortField("Artist",SortField.STRING),
-                    new SortField("Album",SortField.STRING),
+                    new SortField("Artist-Sort",SortField.STRING),
+                    new SortField("Album-Sort",SortField.STRING),
                     new SortField("Disc",SortField.INT),
                     new SortField("Track",SortField.INT)});
             }
@@ -540,7 +544,6 @@ class LuceneStore implements Store
             {
                 query=new MatchAllDocsQuery();
             }
-            searcher=new IndexSearcher(directory);
             // Asking for numDocs hits returns every live matching document without truncation.
             TopFieldDocs docs=searcher.search(query,searcher.getIndexReader().numDocs(),sorter);
             int[] out=new int[docs.scoreDocs.length];

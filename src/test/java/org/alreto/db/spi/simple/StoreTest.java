@@ -2,7 +2,9 @@ package org.alreto.db.spi.simple;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -65,9 +67,14 @@ public class StoreTest {
             MemoryStore m = tracks(null, null, null, null, "d");
             m.delete(2);
             store.merge(m);
+            assertFalse(store.isDeleted(1));
             assertEquals("{1, 3, 4}", store.getTracks().toString());
             assertEquals("{1, 3, 4}", open(simple, file).getTracks().toString());
             assertEquals("d", open(simple, file).get(4, Field.Title));
+            // a delete after a merge, before the next
+            store.delete(1);
+            assertTrue(store.isDeleted(1));
+            assertEquals("{3, 4}", store.getTracks().toString());
         }
     }
 
@@ -88,6 +95,10 @@ public class StoreTest {
             assertArrayEquals(new int[] { 2, 4, 3, 1 }, store.getTracks("+title", null));
             assertArrayEquals(new int[] { 4, 2 }, store.getTracks("+album", "beta"));
             assertArrayEquals(new int[] { 4 }, store.getTracks("+album", "beta xray"));
+            // repeated queries hold no more files open
+            int open = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 50; i++) store.getTracks("+title", null);
+            assertTrue(new File("/proc/self/fd").list().length < open + 10);
         }
     }
 }
