@@ -133,6 +133,7 @@ public class Scanner implements Service, Runnable {
 		        // The time is taken before scanning, so a file changed during the scan is newer
 		        // than the saved lastscan and is read again next time.
 		        long newlast = System.currentTimeMillis();
+		        long oldlast = lastscan;
 		        
 		        Set<Track>  updated = new HashSet<Track>();
 		        // On a quick scan these stay null, and findChanged and addChanged then skip all
@@ -185,8 +186,9 @@ public class Scanner implements Service, Runnable {
 
 		            context.fireEvent("completed", null);
 		            	
-		            // lastscan only advances after a completed scan has been committed.
-		            lastscan = newlast;
+		            // lastscan only advances after a completed scan has been committed, and keeps a
+		            // timestamp that rescan asked for during the scan.
+		            if (lastscan == oldlast) lastscan = newlast;
 		            context.putProperty("lastscan", Long.toString(lastscan));
 		        }
 

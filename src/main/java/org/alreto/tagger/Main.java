@@ -151,7 +151,8 @@ public class Main
                 reader.close();
             }
             
-            for(; i<args.length; i++)
+            // After a "--", the files start at the next argument.
+            for(i++; i<args.length; i++)
                 process(action, new File(args[i]));
             
             action.close();
@@ -222,6 +223,9 @@ public class Main
         if(file.isDirectory())
         {
             File[] files = file.listFiles();
+            // A directory that cannot be listed is skipped, like an unreadable file.
+            if(files == null)
+                return;
             // Sorting by path name gives a stable processing order across runs.
             Arrays.sort(files);
             for(int i=0; i<files.length; i++)

@@ -177,15 +177,15 @@ class NormalizerTool implements Action
                     analyses.add(analysis);
                 else if(list.size() == 1 || filelist.size() == 1)
                 {
-                    System.out.println("# Analysis failed on \"" + file + "\" - skipping");
+                    out.println("# Analysis failed on \"" + file + "\" - skipping");
                     list = null;
                     break;
                 }
                 else
                 {
-                    System.out.println("# Analysis failed on \"" + file + "\" - skipping the following " + list.size() + " tracks:");
+                    out.println("# Analysis failed on \"" + file + "\" - skipping the following " + list.size() + " tracks:");
                     for(int k=0; k<list.size(); k++)
-                        System.out.println("## " + list.get(k));
+                        out.println("## " + list.get(k));
                     list = null;
                     break;
                 }
@@ -216,13 +216,13 @@ class NormalizerTool implements Action
                     if(diff > THRESHOLD)
                     {
                         if(debug > 0)
-                            System.out.println("debug: \"" + file  + "\" mod was " + df.format(oldmod) + "dB, now " + df.format(mod) + "dB");
+                            out.println("debug: \"" + file  + "\" mod was " + df.format(oldmod) + "dB, now " + df.format(mod) + "dB");
                         fields.put(Field.Gain, mod);
                         if(!dryrun)
                             ((TrackWriter)reader).write(file, fields);
                     }
                     else if(debug > 1)
-                        System.out.println("debug: \"" + file  + "\" mod already set to " + df.format(oldmod) + "dB");    
+                        out.println("debug: \"" + file  + "\" mod already set to " + df.format(oldmod) + "dB");    
                 }
             }
             

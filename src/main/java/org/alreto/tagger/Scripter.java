@@ -661,6 +661,7 @@ class Scripter implements Action {
         		value = "";
         	}
         	if (field == Field.File) {
+        		equals = value.length() == 0;
         		if (value.length() != 0 && !value.equals(getS(field))) {
         			try {
         				File oldfile = new File(getS(field));

@@ -57,8 +57,8 @@ public class ImageScaler {
 		
 		// the original image already fits the requested dimensions 
 		if (info.width <= maxwidth && info.height <= maxheight) {
-			// The caller's own buffer is returned; its position is wherever the checksum or decode
-			// left it.
+			// The caller's own buffer is returned, rewound like a scaled one.
+			imageBuffer.position(0);
 			return imageBuffer;
 		}
 		

@@ -142,6 +142,11 @@ public class PlayerTest {
         FloatControl gain = (FloatControl)AudioSystem.getMixer(AudioSystem.getMixerInfo()[0]).getSourceLines()[0].getControl(FloatControl.Type.MASTER_GAIN);
         player.setVolume(50);
         assertEquals(-6.02, gain.getValue(), 0.05);
+        // a new mixer takes over the open line
+        Speaker card = player.getSpeakers().iterator().next();
+        ((org.alreto.speaker.spi.javasound.SpeakerImpl)card).setMixer("Stub Mixer");
+        assertTrue(card.isOpen());
+        assertEquals(1, AudioSystem.getMixer(AudioSystem.getMixerInfo()[0]).getSourceLines().length);
         player.getSpeakers().iterator().next().setVolumeAdjustment(10);
         String text = new String(Files.readAllBytes(conf.toPath()));
         assertTrue(text, text.contains("\nmixer = Stub Mixer\n") && text.contains("\nvolumeadjust = 10\n"));

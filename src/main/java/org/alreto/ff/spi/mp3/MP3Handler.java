@@ -66,7 +66,7 @@ public class MP3Handler extends TrackReader implements TrackWriter {
 
     /**
      * Choose whether a gain is stored as "itunes" (iTunNORM), "replaygain" (RGAD) or "rva"
-     * (RVAD) frames.
+     * (RVAD, or RVA2 in a version 4 tag) frames.
      */
     public void setGainStorage(String kind, boolean store) {
         if (store) {

@@ -152,8 +152,8 @@ class Tag {
             flags = 0;
         }
 
-        //make sure size is sensible
-        if (size > in.limit() || size < 0) {
+        //make sure size is sensible: the content must fit in what is left
+        if (size > in.remaining() || size < 0) {
             return null;
         }
 
@@ -508,8 +508,9 @@ class Tag {
                     c = (char)(((b & 0x0f) << 12) + ((in.get() & 0x3f) << 6) + (in.get() & 0x3f));
                 }
                 else if ((b & 0xff) <= 0xf4 && in.remaining() > 2) {
-                    // The cast keeps only the low 16 bits of the combined value.
-                    c = (char)(((b & 0x7) << 18) + ((in.get() & 0x3f) << 12) + ((in.get() & 0x3f) << 6) + (in.get() & 0x3f));
+                    // A code point above the basic plane becomes a surrogate pair.
+                    sb.appendCodePoint(((b & 0x7) << 18) + ((in.get() & 0x3f) << 12) + ((in.get() & 0x3f) << 6) + (in.get() & 0x3f));
+                    continue;
                 }
                 else {
                     // This is reached by lead bytes above 0xF4 and by sequences cut short at the

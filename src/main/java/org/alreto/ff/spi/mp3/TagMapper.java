@@ -334,8 +334,8 @@ class TagMapper
 
          if (type == 0x01)
          {
-            int igain = ((data.get() & 0x00ff) << 8) + (data.get() & 0x00ff);
-            // The value is in 1/512 dB steps, so 512 gives 1 dB and -1536 gives -3 dB.
+            int igain = (data.get() << 8) + (data.get() & 0x00ff);
+            // A signed 16-bit value, in 1/512 dB steps, so 512 gives 1 dB and -1536 gives -3 dB.
             float gain = igain / 512.0f;
             if (gain >= -25.0f && gain <= 25.0f)
             {
@@ -684,9 +684,9 @@ class TagMapper
             // Add replaygain-style gain normalization
             if (handler.getGainStorage("replaygain"))
             {
-               // The magnitude is round(|gain - 6| * 10), capped at 0x1ff, and 0x200 is added for
-               // negative gain. For example, -2 dB gives 0x2c00 + 0x200 + 80 = 0x2E50.
-               int rpgn = 0x2c00 + (gain < 0.0f ? 0x200 : 0)
+               // The magnitude is round(|gain - 6| * 10), capped at 0x1ff, and 0x200 is added when
+               // gain - 6 is negative. For example, -2 dB gives 0x2c00 + 0x200 + 80 = 0x2E50.
+               int rpgn = 0x2c00 + (gain < 6.0f ? 0x200 : 0)
                   + Math.min(0x1ff, Math.round(Math.abs(gain - 6.0f) * 10.0f));
                byte[] rpgndata = { (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff,
                   (byte)(rpgn >> 8), (byte)rpgn, 0x00, 0x00 };
@@ -698,22 +698,24 @@ class TagMapper
             // are the volume adjustment in 1/512 dB steps.
             if (handler.getGainStorage("rva"))
             {
-               if (version == 0x18)
+               if (version >= 4)
                {
-                  // For example, -3 dB gives -1536, stored big-endian as FA 00.
+                  // For example, -3 dB gives -1536, stored big-endian as FA 00, for the master
+                  // volume channel, type 1.
                   short igain = (short)(gain * 512);
-                  byte[] data = { 0x00, (byte)((igain >> 8) & 0xff), (byte)(igain & 0xff),
+                  byte[] data = { 0x01, (byte)((igain >> 8) & 0xff), (byte)(igain & 0xff),
                   0, 0 };
                   newrva2 = new Tag("RVA2", version, 0, data);
                }
                else if (gain >= -96.0f && gain <= 6.0f)
                {
                   // (10^(gain/20) * 255 - 255) * 256. For example, 0 dB gives 0, and +6 dB gives
-                  // about 64976. Both channels get the same value, with zero peaks.
+                  // about 64976. Both channels get the same value, with zero peaks. The bytes hold
+                  // the magnitude, and the first byte's flags the sign.
                   int igain = (int)((Math.pow(10.0, (gain / 20.0f)) * 255.0 - 255.0) * 256);
                   int peak = 0;
-                  byte ig1 = (byte)((igain >> 8) & 0xff);
-                  byte ig2 = (byte)((igain     ) & 0xff);
+                  byte ig1 = (byte)((Math.abs(igain) >> 8) & 0xff);
+                  byte ig2 = (byte)((Math.abs(igain)     ) & 0xff);
                   byte pk1 = (byte)((peak  >> 8) & 0xff);
                   byte pk2 = (byte)((peak      ) & 0xff);
                   byte[] data = {

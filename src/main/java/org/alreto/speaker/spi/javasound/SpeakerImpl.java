@@ -85,10 +85,17 @@ public class SpeakerImpl implements Speaker {
 
     public synchronized void setMixer(Mixer.Info mixer) {
         try {
-            line  = AudioSystem.getSourceDataLine(new AudioFormat(44100, 16, 2, true, false), mixer);
-            line = null;
+            // Throws if the mixer has no line for this format. An open line is closed, and opened
+            // again in its format on the new mixer.
+            AudioSystem.getSourceDataLine(new AudioFormat(44100, 16, 2, true, false), mixer);
+            AudioFormat format = line!=null && line.isOpen() ? line.getFormat() : null;
+            close();
             this.mixer = mixer;
 			context.putProperty("mixer", mixer.getName());
+            if (format!=null) {
+                open(format.getSampleRate(), format.getSampleSizeInBits(), format.getChannels(),
+                    format.getEncoding()==AudioFormat.Encoding.PCM_SIGNED, format.isBigEndian());
+            }
         } catch (Exception e) {
         	setError(e);
         }

@@ -57,6 +57,21 @@ public class MP3HandlerTest {
         return file;
     }
 
+    /** Writes the gain as this kind of frame alone, and reads it back; NaN when none is read. */
+    private float gainAs(String kind, File file, FieldMap fields, float gain) throws Exception {
+        handler.setGainStorage("itunes", false);
+        handler.setGainStorage(kind, true);
+        try {
+            fields.put(Field.Gain, gain);
+            assertTrue(handler.write(file, fields));
+            Float read = handler.read(file).get(Field.Gain);
+            return read == null ? Float.NaN : read;
+        } finally {
+            handler.setGainStorage(kind, false);
+            handler.setGainStorage("itunes", true);
+        }
+    }
+
     @Test
     public void roundTripID3v23() throws Exception {
         File file = folder.newFile("a.mp3");
@@ -94,6 +109,10 @@ public class MP3HandlerTest {
         assertNull(read.get(Field.Artist));
         assertNull(read.get(Field.NumTracks));
         assertEquals(Integer.valueOf(4), read.get(Field.Track));
+        assertEquals(-2.0f, gainAs("rva", file, read, -2.0f), 0.01f);
+        // +3 dB is 3 below the 6 dB reference: sign bit and 30
+        gainAs("replaygain", file, read, 3.0f);
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("\u00ff\u00ff\u00ff\u00ff\u002e\u001e"));
     }
 
     @Test
@@ -112,6 +131,8 @@ public class MP3HandlerTest {
         assertEquals(Integer.valueOf(2004), fields.get(Field.Year));
         assertSame(Boolean.TRUE, fields.get(Field.ID3v24));
         assertEquals(Integer.valueOf(32), fields.get(Field.BitRate));
+        assertEquals(-3.0f, gainAs("rva", file, fields, -3.0f), 0.01f);
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("RVA2"));
     }
 
     @Test
@@ -119,6 +140,10 @@ public class MP3HandlerTest {
         File file = file(3, frame(3, "TIT2", new byte[] { 3, 'a', (byte)0x80, 'b' }), frame(3, "TPE1", "\u0000Artist".getBytes()));
         FieldMap fields = handler.read(file);
         assertSame(Boolean.TRUE, fields.get(Field.Warning));
+        assertEquals("Artist", fields.get(Field.Artist));
+        // a frame that declares more bytes than the tag has left
+        byte[] cut = { 'T', 'I', 'T', '2', 0, 0, 0, 15, 0, 0, 0, 'a', 'b' };
+        fields = handler.read(file(3, frame(3, "TPE1", "\u0000Artist".getBytes()), cut));
         assertEquals("Artist", fields.get(Field.Artist));
     }
 
