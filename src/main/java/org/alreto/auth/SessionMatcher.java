@@ -83,7 +83,7 @@ public class SessionMatcher extends AbstractMatcher<Session>
 				else if (testval.startsWith("*."))
 				{
 					String propaddr = ((InetAddress)propval).getHostName();
-					return propaddr.endsWith(testval.substring(1));
+					return propaddr.endsWith(testval.substring(1)) == op.equals("=");
 				}
 				else
 				{

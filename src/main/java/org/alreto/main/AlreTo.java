@@ -239,13 +239,13 @@ public class AlreTo {
         AlreTo alreto = new AlreTo();
         alreto.loadConfiguration(configfile);
 
-        // Blocks on this instance's monitor. After each wake-up it returns only once some service
-        // is active, and otherwise waits again.
+        // Blocks on this instance's monitor. After each wake-up it returns once no service is
+        // active, as after quit, and otherwise waits again.
         do {
             synchronized(alreto) {
                 alreto.wait();
             }
-        } while (!alreto.getActiveServices().hasNext());
+        } while (alreto.getActiveServices().hasNext());
 
     }
     

@@ -116,7 +116,7 @@ class TelnetConnection
 		// destroy later expires whatever current session is set here.
 		Session.setCurrentSession(session);
 		
-		return count < 3;
+		return session != Session.NONE;
 	}
 	
 	/**

@@ -23,7 +23,7 @@ public class TelnetController implements Service, Runnable
 	private Session session;
 	private ControlMethodInvoker invoker;
 	private ParamParser parser;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private Thread thread;
 	private ServerSocket serversocket;
 	
@@ -52,8 +52,16 @@ public class TelnetController implements Service, Runnable
 	public void stopService(ServiceContext context)
 	{
 		// Checked by the accept loop, which also stops logging accept errors once this is set.
+		// Closing the socket ends a blocking accept and frees the port.
 		cancelled = true;
 		thread.interrupt();
+		try
+		{
+			serversocket.close();
+		}
+		catch(IOException e)
+		{
+		}
 	}
 	
 	public ServiceContext getContext()

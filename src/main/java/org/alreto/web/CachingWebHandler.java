@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -22,7 +23,8 @@ public class CachingWebHandler implements WebHandler
 	public CachingWebHandler(WebHandler handler)
 	{
 		this.handler = handler;
-		seen = new HashSet<URI>();
+		// Requests are handled concurrently.
+		seen = Collections.synchronizedSet(new HashSet<URI>());
 	}
 
 	public void handle(WebConnection con) throws IOException

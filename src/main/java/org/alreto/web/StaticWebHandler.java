@@ -7,6 +7,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -45,7 +46,7 @@ public class StaticWebHandler implements WebHandler
 		this.oldprefix = oldprefix;
 		this.newprefix = newprefix;
 		this.base = base;
-		seen = new HashSet<String>();
+		seen = Collections.synchronizedSet(new HashSet<String>());
 		// One Last-Modified for every file: the server build date, or construction time if that is
 		// unknown.
 		lastmodified = context.getServerBuildDate();

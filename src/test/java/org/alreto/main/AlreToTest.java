@@ -148,7 +148,7 @@ public class AlreToTest {
                     con.setResponseHeader("Content-Type", "text/plain");
                     con.sendResponseHeaders(200, 0);
                     OutputStream out = con.getOutputStream();
-                    out.write("hello hello hello".getBytes());
+                    out.write(("hello hello hello " + con.getRequestHeaders("X-None")).getBytes());
                     out.close();
                 }
             }) {
@@ -160,7 +160,8 @@ public class AlreToTest {
             assertEquals("gzip", con.getHeaderField("Content-Encoding"));
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             new GZIPInputStream(con.getInputStream()).transferTo(body);
-            assertEquals("hello hello hello", body.toString());
+            assertEquals("hello hello hello null", body.toString());
+            assertTrue(con.getHeaderField("Date"), con.getHeaderField("Date").matches("\\w{3}, \\d{2} \\w{3} \\d{4} \\d{2}:\\d{2}:\\d{2} GMT"));
             con = get(port, "/cached");
             con.setRequestProperty("If-Modified-Since", "Sat, 12 Dec 2026 10:00:00 GMT");
             assertEquals(304, con.getResponseCode());

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import org.alreto.db.Field;
 import org.alreto.ff.TrackReader;
 import org.alreto.main.AlreTo;
+import org.alreto.main.ServiceContextImpl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -83,8 +84,10 @@ public class TelnetTest {
     @Test
     public void commands() throws Exception {
         assertTrue(until("Login: ").startsWith("alreTo/"));
-        login("admin", "wrong");
-        assertTrue(until("Login: ").contains("Password: \r\nalreTo/"));
+        for (int i = 0; i < 3; i++) {
+            login("admin", "wrong");
+            assertTrue(until("Login: ").contains("Password: \r\nalreTo/"));
+        }
         login("admin", "secret");
         until("alreto> ");
         assertEquals("Type help \"name\", where 'name' is one of: alreto, db, scanner", send("help"));
@@ -95,6 +98,7 @@ public class TelnetTest {
         assertEquals("0", send("db.size()"));
         assertEquals("[]", send("db.getPlaylists()"));
         assertEquals("[]", send("db.getPlaylist(\"*\").getTracks()"));
+        assertEquals("0", send("db.getPlaylist(\"*\").sort(\"+title\", \"\").size()"));
         assertEquals("OK", send("scanner.rescan()"));
         assertEquals("OK", send("scanner.rescan(12345)"));
         assertTrue(send("scanner.getLastScan()").matches("\\d+"));
@@ -110,6 +114,15 @@ public class TelnetTest {
         assertTrue(send("db.size(").startsWith("ERROR: java.lang.IllegalArgumentException: Expected"));
         out.write("quit\r\n".getBytes());
         assertEquals(-1, in.read());
+
+        // a stopped controller frees its port, and takes clients again once started
+        ServiceContextImpl telnet = alreto.contexts.get(3);
+        telnet.stop();
+        new ServerSocket(port).close();
+        telnet.start();
+        socket = new Socket("127.0.0.1", port);
+        in = socket.getInputStream();
+        assertTrue(until("Login: ").startsWith("alreTo/"));
     }
 
     @Test

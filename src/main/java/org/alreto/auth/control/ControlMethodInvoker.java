@@ -112,11 +112,16 @@ public class ControlMethodInvoker
 						{
 							if (Session.getCurrentSession().isAllowed(authrequired))
 							{
+								// A public method of a class that is not public, such as an
+								// anonymous sorted playlist, is reachable only this way.
+								method.setAccessible(true);
 								object = method.invoke(object, invokeargs);
 								if (method.getReturnType() != Void.TYPE)
 								{
 									found = true;
 									nametodate += "."+calls.get(k);
+									// The first overload that runs ends the search.
+									break;
 								}
 								else if (k == calls.size()-1)
 								{
@@ -142,7 +147,7 @@ public class ControlMethodInvoker
 				}
 			}
 
-			if (storedException!=null)
+			if (storedException!=null && !found)
 				throw storedException;
 			
 			if (!found)
@@ -357,7 +362,7 @@ public class ControlMethodInvoker
 			Method[] declared = cl.getMethods();
 			for (int j = 0; j < declared.length; j++)
 			{
-				if (declared[j].isAnnotationPresent(ControlMethod.class))
+				if (declared[j].isAnnotationPresent(ControlMethod.class) && !methods.contains(declared[j]))
 					methods.add(declared[j]);
 			}
     		
@@ -367,7 +372,7 @@ public class ControlMethodInvoker
 				declared = interfaces[i].getMethods();
 				for (int j = 0; j < declared.length; j++)
 				{
-					if (declared[j].isAnnotationPresent(ControlMethod.class))
+					if (declared[j].isAnnotationPresent(ControlMethod.class) && !methods.contains(declared[j]))
 						methods.add(declared[j]);
 				}
 			}

@@ -18,7 +18,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.alreto.core.util.HttpParameters;
 import org.alreto.web.WebConnection;
@@ -70,8 +72,9 @@ class SimpleConnection implements WebConnection {
 				c = readeof(in);
 				
 				if (c != 0x0a) {
+					// a bare carriage return is kept, and the character after it read as usual
 					sb.append('\r');
-					if (c >= 0) sb.append((char)c);
+					if (c < 0) break;
 				} 
 			}
 			
@@ -190,7 +193,10 @@ class SimpleConnection implements WebConnection {
 	}
 	
 	public void setResponseHeader(String key,Date value) {
-		setResponseHeader(key,new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z").format(value));
+		// An HTTP date: English names, in GMT.
+		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'",Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		setResponseHeader(key,format.format(value));
 	}
 
 	public void addResponseHeader(String key,String value) {
@@ -277,7 +283,8 @@ class SimpleConnection implements WebConnection {
 	}
 	
 	public List<String> getRequestHeaders(String key) {
-		return Collections.unmodifiableList(requestheaders.get(new CIString(key)));
+		List<String> list = requestheaders.get(new CIString(key));
+		return list == null?null:Collections.unmodifiableList(list);
 	}
 	
 	public String getMethod() {

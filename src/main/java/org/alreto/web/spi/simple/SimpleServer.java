@@ -58,6 +58,10 @@ public class SimpleServer implements WebService,Runnable {
 								} catch (IOException e) {
 									context.warn(null,e);
 								}
+							} else {
+								try {
+									clientsocket.close();
+								} catch (IOException e) {}
 							}
 						}
 					}
@@ -108,6 +112,7 @@ public class SimpleServer implements WebService,Runnable {
 
 	public synchronized void startService(ServiceContext context) {
 		this.context = context;
+		cancelled = false;
 		int port = Integer.parseInt(context.getProperty("port"));
 		
 		try {
@@ -135,7 +140,7 @@ public class SimpleServer implements WebService,Runnable {
 
 	public Map<String,Object> reportState() {
 		Map<String,Object> map = new LinkedHashMap<String,Object>();
-		map.put("port",getAddress().getPort());
+		if (serversocket != null) map.put("port",getAddress().getPort());
 		return map;
 	}
 

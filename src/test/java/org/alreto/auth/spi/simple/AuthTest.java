@@ -91,6 +91,9 @@ public class AuthTest {
         assertFalse(new SessionMatcher("service = '" + Scanner.class.getName() + "'").matches(session));
         assertTrue(new SessionMatcher("age < '5' and idle >= '0'").matches(session));
         assertFalse(new SessionMatcher("age > '100'").matches(session));
+        session = login("service", db, "user", "admin", "ip", InetAddress.getByAddress("a.example.org", new byte[] { 10, 0, 0, 1 }), "ttl", "0");
+        assertTrue(new SessionMatcher("ip = '*.example.org'").matches(session));
+        assertFalse(new SessionMatcher("ip != '*.example.org'").matches(session));
     }
 
     @Test
