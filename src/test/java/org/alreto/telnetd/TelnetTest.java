@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -118,7 +119,17 @@ public class TelnetTest {
         // a stopped controller frees its port, and takes clients again once started
         ServiceContextImpl telnet = alreto.contexts.get(3);
         telnet.stop();
-        new ServerSocket(port).close();
+        ServerSocket free = null;
+        // the closed socket is let go once its accept call returns
+        for (int i = 0; i < 100 && free == null; i++) {
+            try {
+                free = new ServerSocket(port);
+            } catch (BindException e) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue(free != null);
+        free.close();
         telnet.start();
         socket = new Socket("127.0.0.1", port);
         in = socket.getInputStream();

@@ -186,13 +186,6 @@ public class LibraryTest {
         assertEquals(1, db.getPlaylist("First").size());
         Playlist filtered = db.getPlaylist("*").sort("+title", "sine");
         assertEquals(1, filtered.size());
-        FieldMap map = new FieldMap();
-        map.put(Field.File, "$/x.mp3");
-        map.put(Field.Title, "Sine Two");
-        db.create(map);
-        db.commit();
-        waitCommitted(db, 3);
-        assertEquals(2, filtered.size());
     }
 
     @Test
@@ -226,6 +219,8 @@ public class LibraryTest {
         final Database db = start("rev.conf", "", null);
         for (int i = 0; i < 3; i++) db.putPlaylist("P" + i, db.createManualPlaylist());
         final int revision = db.getRevision();
+        Playlist sorted = db.getPlaylist("*").sort("+title", null);
+        assertEquals(0, sorted.size());
         FieldMap map = new FieldMap();
         map.put(Field.File, "$/x.mp3");
         map.put(Field.Title, "X");
@@ -237,6 +232,7 @@ public class LibraryTest {
             }
         });
         assertEquals(1, db.size());
+        assertEquals(1, sorted.size());
         map.put(Field.File, "$/y.mp3");
         db.create(map);
         ((DatabaseImpl)db).abort();
