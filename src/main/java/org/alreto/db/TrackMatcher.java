@@ -28,7 +28,8 @@ public class TrackMatcher extends AbstractMatcher<Track> {
 			}
 		} else {
 			AbstractField field = Field.getByName(id);
-			if (field == null || track.get(field) == null) {
+			Object value = field == null ? null : track.get(field);
+			if (value == null) {
 				if (field instanceof Field
 						&& ((Field) field).getType() == Boolean.class) {
 					return false;
@@ -37,8 +38,8 @@ public class TrackMatcher extends AbstractMatcher<Track> {
 				}
 			} else {
 				// A derived field is computed here through Track.get, and a stored field returns
-				// its stored value, which may be null.
-				return track.get(field);
+				// its stored value.
+				return value;
 			}
 		}
 	}

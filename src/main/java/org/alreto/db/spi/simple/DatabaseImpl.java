@@ -170,9 +170,10 @@ public class DatabaseImpl implements Database,Service
             {
                 map.put(Field.Added,(int)(System.currentTimeMillis()/1000));
             }
-            else if ((oldtrack!=null) && !map.containsKey(Field.Added) && (oldtrack.get(Field.Added)!=null))
+            else if ((oldtrack!=null) && !map.containsKey(Field.Added))
             {
-                map.put(Field.Added,oldtrack.get(Field.Added));
+                Integer added=oldtrack.get(Field.Added);
+                if (added!=null) map.put(Field.Added,added);
             }
             for (Iterator<Map.Entry<Field<?>,Object>> i1=map.entrySet().iterator();i1.hasNext();)
             {
@@ -445,9 +446,10 @@ public class DatabaseImpl implements Database,Service
             if ((tempstore!=null) && (tracks!=null)) synchronized (tracks)
             {
                 BitSet bs=tempstore.getTracks();
+                BitSet committed=store.getTracks();
                 for (int i=bs.nextSetBit(0);i>=0;i=bs.nextSetBit(i+1))
                 {
-                    if (!store.getTracks().get(i)) inverse.values().remove(tracks.remove(i));
+                    if (!committed.get(i)) inverse.values().remove(tracks.remove(i));
                 }
             }
             tempstore=null;

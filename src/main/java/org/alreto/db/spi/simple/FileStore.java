@@ -103,13 +103,14 @@ class FileStore implements Store
   
   /**
    * Opens the file lazily, and merge sets channel back to null to force a reload. A file that
-   * cannot be read yields an empty store rather than an error. It is synchronized, so no caller
-   * sees the channel before the offsets and tracks are read.
+   * cannot be read yields an empty store rather than an error. Loading is synchronized, and the
+   * channel is set last, so no caller sees it before the offsets and tracks are read.
    */
-  private synchronized void load()
+  private void load()
   {
-    if (channel == null)
+    if (channel == null) synchronized (this)
     {
+      if (channel != null) return;
       if (file == null) throw new IllegalStateException("FileStore filename not specified");
       try
       {
@@ -120,24 +121,24 @@ class FileStore implements Store
           {
             file = file.getCanonicalFile();
             FileInputStream tin = new FileInputStream(file);
-            channel = tin.getChannel();
+            FileChannel in = tin.getChannel();
 
             // Read header: maxtrack,revision,[off...]
             ByteBuffer buf = ByteBuffer.allocate(8);
-            channel.read(buf);
+            in.read(buf);
             buf.flip();
             maxtrack = buf.getInt();
             // The extra slot holds the file size, so the last record's length can be found as
             // offsets[next] minus offsets[track].
             offsets = new int[maxtrack+1]; // extra for redundant offset
-            offsets[maxtrack] = (int) channel.size();
+            offsets[maxtrack] = (int) in.size();
 
             // Read header: revision, then offsets[0..maxtrack-1]
             revision = buf.getInt();
             tracks = new BitSet(maxtrack);
             // With maxtrack 3 this reads 12 bytes of offsets, which start at byte 8 of the file.
             buf = ByteBuffer.allocate(4 * (maxtrack));
-            channel.read(buf);
+            in.read(buf);
             buf.flip();
             for (int i=0; i<maxtrack; i++)
             {
@@ -145,6 +146,7 @@ class FileStore implements Store
               if (offsets[i] != 0)
                 tracks.set(i);
             }
+            channel = in;
           }
           catch (IOException e)
           {

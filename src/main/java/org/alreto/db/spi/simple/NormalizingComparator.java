@@ -48,8 +48,8 @@ class NormalizingComparator implements Comparator<String> {
         }
         while (i < s1.length() && j < s2.length()) {
             // Separators are skipped on either side.
-            if (!Character.isLetterOrDigit(c1 = s1.charAt(i))) { c1 = 0; i++; continue; }
-            if (!Character.isLetterOrDigit(c2 = s2.charAt(j))) { c2 = 0; j++; continue; }
+            if (!Character.isLetterOrDigit(c1 = s1.charAt(i))) { i++; continue; }
+            if (!Character.isLetterOrDigit(c2 = s2.charAt(j))) { j++; continue; }
             // With numberslast, a digit sorts after a letter even though '0'..'9' are below 'a' in
             // char order, so "2pac" comes after "abba".
             if (c1 < c2) return (numberslast && c1<='9' && c2>'9') ? 1 : -1;
