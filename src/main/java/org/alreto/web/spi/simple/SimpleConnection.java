@@ -124,10 +124,10 @@ class SimpleConnection implements WebConnection {
 			
 			if ((firstline.length != 3
 					|| !(firstline[0].equals("GET") || firstline[0].equals("POST"))
-					|| !firstline[2].equals("HTTP/0.9"))
+					|| (!firstline[2].equals("HTTP/0.9")
 					&&
 					!firstline[2].equals("HTTP/1.0") &&
-					!firstline[2].equals("HTTP/1.1")
+					!firstline[2].equals("HTTP/1.1")))
 					) throw new IOException("Invalid protocol \"" + line + "\"");
 			
 			method = firstline[0];
