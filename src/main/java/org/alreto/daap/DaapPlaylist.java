@@ -211,10 +211,10 @@ class DaapPlaylist {
     }
     
     /**
-     * Without a filter the playlist holds every track.
+     * Without a filter the library's playlist of every track is sorted.
      */
     static Playlist getSortedSmartPlaylist(String filter, Database db, String sort) {
-        SmartPlaylist pl= filter == null ? db.createSmartPlaylist("*") : getSmartPlaylist(filter,db);
+        Playlist pl= filter == null ? db.getPlaylist("*") : getSmartPlaylist(filter,db);
         if (sort == null || sort.equals(""))
             return pl;
         else if ("album".equalsIgnoreCase(sort))
