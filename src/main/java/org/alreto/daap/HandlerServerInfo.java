@@ -10,8 +10,8 @@ class HandlerServerInfo extends AbstractHandler {
   Block handleDAAP(DaapServer daap, WebConnection con) {
     ListBlock msrv = Blocks.create(Blocks.msrv);
     msrv.add(Blocks.create(Blocks.mstt, 200L));
-    msrv.add(Blocks.create(Blocks.mpro, 131072L));
-    msrv.add(Blocks.create(Blocks.apro, 196608L));
+    msrv.add(Blocks.create(Blocks.mpro, DaapServer.MPRO_VERSION));
+    msrv.add(Blocks.create(Blocks.apro, DaapServer.APRO_VERSION));
     msrv.add(Blocks.create(Blocks.ated, 3L));
     msrv.add(Blocks.create(Blocks.msed, 1L));
     msrv.add(Blocks.create(Blocks.minm, daap.getServerName()));

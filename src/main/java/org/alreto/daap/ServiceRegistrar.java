@@ -202,8 +202,8 @@ class ServiceRegistrar
     state.props.put("txtvers", "1");
     state.props.put("Database ID", dbid);
     state.props.put("Machine ID", dbid);
-    state.props.put("dmv", Integer.toString(131072));
-    state.props.put("Version", Integer.toString(196608));
+    state.props.put("dmv", Integer.toString(DaapServer.MPRO_VERSION));
+    state.props.put("Version", Integer.toString(DaapServer.APRO_VERSION));
     state.props.put("Media Kinds Shared", "1");
     state.props.put("Machine Name", context.getServerName());
     state.props.put("Password", (server.getPassword() != null ? "1" : "0"));

@@ -107,7 +107,7 @@ class Tag {
         //the type will be the first three/four bytes of this.
         int namelen = (version == 2) ? 3 : 4;
         // Fewer than namelen + 4 bytes left is treated as end of data, the same as zero padding.
-        String name = in.remaining() > namelen + 3 ? readFixedString(in, (version == 2) ? 3 : 4) : null;
+        String name = in.remaining() > namelen + 3 ? readFixedString(in, namelen) : null;
         // Zero bytes where a name should be mark the padding after the last tag.
         if (name == null || "\0\0\0\0".equals(name) || "\0\0\0".equals(name)) {
             //end of data
