@@ -10,7 +10,7 @@ public interface Auth extends Service
 {
 	Session getSession(int id);
 	Session login(Map properties);
-	void logout(Session id);
+	void logout(Session session);
 	
 	void addAuthorizer(Authorizer a);
 	void removeAuthorizer(Authorizer a);

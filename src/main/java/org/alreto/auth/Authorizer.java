@@ -6,5 +6,5 @@ import org.alreto.core.Session;
 
 public interface Authorizer
 {
-	Collection<String> getAllowances(Session sid);
+	Collection<String> getAllowances(Session session);
 }

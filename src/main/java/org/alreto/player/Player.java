@@ -45,11 +45,11 @@ public interface Player extends Service {
 	/**
 	 * (Play) Seek to the specified milliseconds in the current Track
 	 * 
-	 * @param i
+	 * @param ms
 	 *            The millisecond position
 	 */
 	@ControlMethod(params = { "ms" }, auth = "play", help = "Seek to the specified milliseconds in the current Track")
-	void seek(int i);
+	void seek(int ms);
 
 	/**
 	 * (Play) Pause or unpause the Player
@@ -96,11 +96,11 @@ public interface Player extends Service {
 	/**
 	 * (Play) Set the Player repeat mode: none(0), track only(1) or playlist(2)
 	 * 
-	 * @param selectedIndex
+	 * @param repeat
 	 *            The mode
 	 */
 	@ControlMethod(params = { "repeat" }, auth = "play", help = "Set the Player repeat mode: none(0), track only(1) or playlist(2)")
-	void setRepeat(int selectedIndex);
+	void setRepeat(int repeat);
 
 	/**
 	 * Return the Repeat mode - none(0), track only(1) or playlist (2)

@@ -91,15 +91,15 @@ class NormalizerTool implements Action
             throw new IllegalArgumentException(mode);
     }
     
-    void setTagType(String mode)
+    void setTagType(String tagtype)
     {
         // This configures the handler shared for "mp3", so it affects every later MP3 read and
         // write. The argument is matched by substring: "itunes,rva" enables two storages. At least
         // one is required.
         MP3Handler reader = (MP3Handler)TrackReader.getTrackReader("mp3");        
-        reader.setGainStorage("itunes", mode.contains("itunes"));
-        reader.setGainStorage("replaygain", mode.contains("replaygain"));
-        reader.setGainStorage("rva", mode.contains("rva"));        
+        reader.setGainStorage("itunes", tagtype.contains("itunes"));
+        reader.setGainStorage("replaygain", tagtype.contains("replaygain"));
+        reader.setGainStorage("rva", tagtype.contains("rva"));        
         if(!reader.getGainStorage("itunes") && !reader.getGainStorage("replaygain") && !reader.getGainStorage("rva"))
             throw new IllegalArgumentException("No Gain tag specified - must be comma seperated list of [itunes,replaygain,rva]");
     }

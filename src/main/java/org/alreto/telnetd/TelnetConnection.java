@@ -29,10 +29,10 @@ class TelnetConnection
 	private TelnetController controller;
 	private TelnetParser parser;
 	
-	TelnetConnection(InputStream IO_in, OutputStream IO_out, InetSocketAddress address, TelnetController controller)
+	TelnetConnection(InputStream in, OutputStream out, InetSocketAddress address, TelnetController controller)
 	{
-		this.in = IO_in;
-		this.out = IO_out;
+		this.in = in;
+		this.out = out;
 		this.address = address;
 		invoker = new ControlMethodInvoker(controller.getContext());
 		parser = new TelnetParser();
@@ -65,15 +65,15 @@ class TelnetConnection
 
 		while(true)
 		{
-			int z = in.read();
-			if (z < 0)
+			int c = in.read();
+			if (c < 0)
 			{
 				// Something has terminated the connection.
 				return null;
 			}
-			if( (z <= 127 && z >= 32) || z == '\r' || z == '\n')
+			if( (c <= 127 && c >= 32) || c == '\r' || c == '\n')
 			{
-				sb.append((char)z);
+				sb.append((char)c);
 			}
 			if (sb.toString().endsWith(NL))
 			{

@@ -30,7 +30,7 @@ public class StaticWebHandler implements WebHandler
 	 * One buffer per thread, because handle runs on several threads at once and reuses it between
 	 * requests.
 	 */
-	private ThreadLocal<byte[]> cache = new ThreadLocal<byte[]>()
+	private ThreadLocal<byte[]> buffer = new ThreadLocal<byte[]>()
 	{
 		@Override
 		protected byte[] initialValue()
@@ -169,7 +169,7 @@ public class StaticWebHandler implements WebHandler
 					BufferedInputStream in = new BufferedInputStream(urlcon.getInputStream());
 					OutputStream out = con.getOutputStream();
 					int len;
-					byte[] buf = cache.get();
+					byte[] buf = buffer.get();
 					try
 					{
 						while ((len = in.read(buf)) >= 0)

@@ -99,16 +99,16 @@ class TrackImpl implements Track {
     }
 
     public File getFile() {
-        String field = get(Field.File);
-        if (field == null) {
+        String path = get(Field.File);
+        if (path == null) {
             return null;
         }
         // A leading '$' marks a path relative to the global "root" property. An empty File value
         // would throw here, because charAt(0) needs at least one character.
-        if (field.charAt(0) == '$') {
-            field = db.getContext().getGlobalProperty("root") + field.substring(1);
+        if (path.charAt(0) == '$') {
+            path = db.getContext().getGlobalProperty("root") + path.substring(1);
         }
-        return new File(field);
+        return new File(path);
     }
 
     public AudioInputStream getAudioInputStream() throws IOException {
