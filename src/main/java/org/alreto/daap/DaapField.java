@@ -27,9 +27,9 @@ class DaapField {
             if (album != null && artist != null) {
                 long val= digest64(album,artist);
                 // digest64 returns -1 on failure; that case falls through to 0.
-                if (val >= 0) return new Long(val);
+                if (val >= 0) return val;
             }
-            return new Long(0);
+            return 0L;
         }
         
         @Override

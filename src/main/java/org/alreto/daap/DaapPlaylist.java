@@ -44,7 +44,7 @@ class DaapPlaylist {
     private Database db;
     
     String getName() { return name; }
-    public String toString() {return "{name:" + getName() + " ix:" + index + " pix:0x" + java.lang.Long.toHexString(persistent) + " tracks:" + tracks + "}"; }
+    public String toString() {return "{name:" + getName() + " ix:" + index + " pix:0x" + Long.toHexString(persistent) + " tracks:" + tracks + "}"; }
     int getIndex() { return index; }
     long getPersistentId() { return persistent; }
     boolean isSmart() { return smart; }
@@ -186,7 +186,7 @@ class DaapPlaylist {
                 if (op == '\0')
                     throw new IllegalArgumentException("Can't parse \"" + filter + "\": failed on expression \"" + keyval + "\"");
                 keyval= null;
-                Blocks.BlockDef blockdef= Blocks.getFromDescription(key.toString());
+                Blocks.BlockDef blockdef= Blocks.getFromDescription(key);
                 // Terms whose key has no matching field are dropped without error.
                 if (blockdef != null && blockdef.getField() != null) {
                     out.append(blockdef.getField().getName());
@@ -291,7 +291,7 @@ class DaapPlaylist {
             // The "index" entry holds the next free index for this server's user playlists.
             Integer ix= (Integer)playlists.get("index");
             apl.index     = ix == null ? 10 : ix.intValue();
-            playlists.put("index",new Integer(apl.index + 1));
+            playlists.put("index",apl.index + 1);
             apl.persistent= daap.getUniqueID() + apl.index;
             // Manual playlists can be edited by clients; smart ones can only be purged.
             if (playlist instanceof ManualPlaylist)

@@ -177,7 +177,7 @@ class RootHandler implements WebHandler
       String sessionid = con.getParameter("session-id");
       if (sessionid != null)
       {
-        int sid = Integer.parseInt(sessionid.toString());
+        int sid = Integer.parseInt(sessionid);
         Session session = daap.getAuth().getSession(sid);
         Session.setCurrentSession(session);
         if (session != null)
@@ -189,7 +189,7 @@ class RootHandler implements WebHandler
       {
         con.setResponseHeader("DAAP-Server", context.getSoftwareName()+"/"+daap.getContext().getServiceName()+
                               "/"+con.getWebService().getContext().getServiceName());
-        con.setResponseHeader("Date", new java.util.Date());
+        con.setResponseHeader("Date", new Date());
         // The password check comes before the session check, so a wrong password gets a 401 Basic
         // challenge even when the session is valid.
         if ((handler.isPasswordRequired()) && 

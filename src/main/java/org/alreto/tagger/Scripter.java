@@ -64,8 +64,8 @@ class Scripter implements Action {
 	 */
 	private Object javaToJS(Object key, FieldMap fieldmap, File file, Object o) {
 		if (key.equals("imagedata")) {
-			Number offset = (Number) fieldmap.get(Field.ImageOffset);
-			Number length = (Number) fieldmap.get(Field.ImageLength);
+			Number offset = fieldmap.get(Field.ImageOffset);
+			Number length = fieldmap.get(Field.ImageLength);
 			if (offset != null && length != null) {
 				// The buffer is sized from ImageLength, so a length above Integer.MAX_VALUE is
 				// truncated by intValue().

@@ -84,7 +84,7 @@ class Tagger implements Action {
     		if (value == null || value.length() == 0) {
     			changes.putUntyped((Field)field, null);
     		} else {
-        		changes.putUntyped((Field)field, cast((Field)field, (Object)value));
+        		changes.putUntyped((Field)field, cast((Field)field, value));
     		}
     	} else {
 			throw new IllegalArgumentException("Unknown field \"" + key + "\"");

@@ -90,7 +90,7 @@ public class ControlMethodInvoker
 								if (value == null && !args.containsKey(paramname))
 								{
 									// fall back to a positional argument
-									value = args.get(new Integer(j));
+									value = args.get(j);
 									if (value == null)
 										throw new IllegalArgumentException("Parameter \""+paramname+"\" not specified for "+objectname+"."+methodname);
 								}
@@ -221,15 +221,15 @@ public class ControlMethodInvoker
 		}
 		else if (paramclass == int.class || paramclass == Integer.class)
 		{
-			return (value instanceof Number) ? (Object)new Integer(((Number)value).intValue()) : (Object)Integer.decode(value.toString());
+			return (value instanceof Number) ? Integer.valueOf(((Number)value).intValue()) : Integer.decode(value.toString());
 		}
 		else if (paramclass == long.class || paramclass == Long.class)
 		{
-			return (value instanceof Number) ? (Object)Long.valueOf(((Number)value).longValue()) : (Object)Long.decode(value.toString());
+			return (value instanceof Number) ? Long.valueOf(((Number)value).longValue()) : Long.decode(value.toString());
 		}
 		else if (paramclass == float.class || paramclass == Float.class)
 		{
-			return (value instanceof Float) ? (Object)new Float(((Number)value).floatValue()) : (Object)Float.valueOf(value.toString());
+			return (value instanceof Float) ? Float.valueOf(((Number)value).floatValue()) : Float.valueOf(value.toString());
 		}
 		else if (paramclass == Boolean.class || paramclass == boolean.class)
 		{

@@ -712,7 +712,7 @@ public class DatabaseImpl implements Database,Service
         Map<String,Map<String,Object>> playlists=new HashMap<String,Map<String,Object>>();
         for (Iterator<String> i=getPlaylists().iterator();i.hasNext();)
         {
-            String name=(String)i.next();
+            String name=i.next();
             Playlist pl=getPlaylist(name);
             int id=pl.getUniqueID();
             Map<String,Object> props=new LinkedHashMap<String,Object>();

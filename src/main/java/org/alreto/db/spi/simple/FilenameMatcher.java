@@ -19,7 +19,7 @@ public class FilenameMatcher implements Matcher
     try
     {
       String filename = map.get(Field.File);
-      return new File(filename.toString()).getCanonicalPath();
+      return new File(filename).getCanonicalPath();
     }
     catch (IOException e)
     {
@@ -35,7 +35,7 @@ public class FilenameMatcher implements Matcher
     try
     {
       String filename = track.get(Field.File);
-      return new File(filename.toString()).getCanonicalPath();
+      return new File(filename).getCanonicalPath();
     }
     catch (IOException e)
     {

@@ -142,7 +142,7 @@ class TagMapper
                if (gain >= -25.0f && gain <= 25.0f
                      && (!fields.containsKey(Field.Gain) || name.length() > 3))
                {
-                  fields.put(Field.Gain, new Float(gain));
+                  fields.put(Field.Gain, gain);
                }
             }
             catch (Exception e)
@@ -322,7 +322,7 @@ class TagMapper
             // Never replaces a Gain already set by iTunNORM or RVA2.
             if (gain >= -25.0f && gain <= 25.0f && !fields.containsKey(Field.Gain))
             {
-               fields.put(Field.Gain, new Float(gain));
+               fields.put(Field.Gain, gain);
             }
          }
       }
@@ -339,7 +339,7 @@ class TagMapper
             float gain = igain / 512.0f;
             if (gain >= -25.0f && gain <= 25.0f)
             {
-               fields.put(Field.Gain, new Float(gain));
+               fields.put(Field.Gain, gain);
             }
          }
       }
@@ -497,13 +497,13 @@ class TagMapper
          {
             if (isrange)
             {
-               position = oldtag == null ? 0 : ((TagPosition)oldtag).getPosition();
+               position = oldtag == null ? 0 : oldtag.getPosition();
                range = value == null ? 0 : ((Integer)value).intValue();
             }
             else
             {
                position = value == null ? 0 : ((Integer)value).intValue();
-               range = oldtag == null ? 0 : ((TagPosition)oldtag).getRange();
+               range = oldtag == null ? 0 : oldtag.getRange();
             }
          }
          catch (IOException e)
@@ -636,8 +636,8 @@ class TagMapper
       }
       else if (field == Field.Gain)
       {
-         Tag oldrgad = (Tag)findTag(tags, version, new String[] { "RGAD", "RGAD"  });
-         Tag oldrva2 = (Tag)findTag(tags, version, new String[] { null, "RVAD", "RVA2"  });
+         Tag oldrgad = findTag(tags, version, new String[] { "RGAD", "RGAD"  });
+         Tag oldrva2 = findTag(tags, version, new String[] { null, "RVAD", "RVA2"  });
          TagComment oldnorm = findComment(tags, version, "iTunNORM");
 
          Tag newnorm = null;
@@ -658,7 +658,7 @@ class TagMapper
                {
                   try
                   {
-                     norm = ((TagComment)oldnorm).getValue().trim().split(" ");
+                     norm = oldnorm.getValue().trim().split(" ");
                   }
                   catch (Exception e) {}
                }
