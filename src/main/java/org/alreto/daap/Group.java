@@ -75,8 +75,6 @@ class Group
      */
     static List<Group> createGroupList(DaapServer server, Playlist playlist)
     {
-        server.getDatabase();
-
         Map<Long,Group> m=new LinkedHashMap<Long,Group>();
         ArrayList<Group> list=new ArrayList<Group>();
         List<Track> tracks=playlist.getTracks();

@@ -34,8 +34,6 @@ class HandlerBrowse extends AbstractHandler
         else
             throw new IOException("Unknown browse field "+field);
 
-        "1".equals(con.getParameter("include-sort-headers"));
-
         Database db=daap.getDatabase();
         SmartPlaylist playlist=DaapPlaylist.getSmartPlaylist(con.getParameter("filter"),db);
         // Without a filter every track is browsed.

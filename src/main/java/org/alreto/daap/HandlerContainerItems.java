@@ -17,7 +17,6 @@ class HandlerContainerItems extends AbstractHandler
     {
         int container=Integer.parseInt(con.getParameter("container"));
         String[] meta=con.getParameter("meta").split(",");
-        con.getParameter("type");
 
         Database db=daap.getDatabase();
         SmartPlaylist filter=DaapPlaylist.getSmartPlaylist(con.getParameter("query"),db);

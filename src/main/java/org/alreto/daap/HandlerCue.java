@@ -61,8 +61,6 @@ class HandlerCue extends AbstractHandler
             daap.getUpdateRevision().bump();
         }
 
-        player.getCurrentTrack();
-
         ListBlock cacr=Blocks.create(Blocks.cacr);
         cacr.add(Blocks.create(Blocks.mstt,200L));
         // Needs the session's "Now Playing" playlist to exist, otherwise getIndex throws.

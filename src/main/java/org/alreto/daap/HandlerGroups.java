@@ -12,8 +12,6 @@ class HandlerGroups extends AbstractHandler {
   @Override
   Block handleDAAP(DaapServer daap, WebConnection con) throws IOException {
     con.getParameter("meta").split(",");
-    con.getParameter("type");
-    con.getParameter("group-type");
     String sort = con.getParameter("sort");
     boolean includesortheaders = "1".equals(con.getParameter("include-sort-headers"));
     Database db = daap.getDatabase();

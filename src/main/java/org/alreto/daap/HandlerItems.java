@@ -16,7 +16,6 @@ class HandlerItems extends AbstractHandler {
     if (meta.length == 1 && meta[0].equals("all")) {
       meta = Blocks.getAllMeta();
     }
-    con.getParameter("type");
     Database db = daap.getDatabase();
     List<Track> tracks = db.getPlaylist("*").getTracks();
     ListBlock adbs = Blocks.create(Blocks.adbs);

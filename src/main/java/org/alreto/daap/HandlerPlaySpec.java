@@ -13,8 +13,6 @@ class HandlerPlaySpec extends AbstractHandler {
   @Override
   Block handleDAAP(DaapServer daap, WebConnection con) throws IOException {
     ServiceContext context = daap.getServiceContext();
-    con.getParameter("command");
-    daap.getDatabase();
     Player player = daap.getPlayer();
     DaapPlaylist playlist = null;
     String spec = con.getParameter("container-spec");

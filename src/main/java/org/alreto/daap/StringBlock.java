@@ -24,7 +24,7 @@ class StringBlock
     catch (IOException x) 
     {
       // Cannot happen as UTF-8 is required by JVM.
-    };
+    }
   }
 
   void set(byte[] value)

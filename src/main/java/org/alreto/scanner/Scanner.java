@@ -123,8 +123,6 @@ public class Scanner implements Service, Runnable {
     }
     
     public void run() {
-    	boolean notfirst = false;
-    	
     	Database db = context.getService(Database.class);
     	
         while  (!cancelled) {
@@ -135,7 +133,6 @@ public class Scanner implements Service, Runnable {
 		        long newlast = System.currentTimeMillis();
 		        long oldlast = lastscan;
 		        
-		        Set<Track>  updated = new HashSet<Track>();
 		        // On a quick scan these stay null, and findChanged and addChanged then skip all
 		        // name and removal tracking.
 		        Set<String> filenames = null;

@@ -152,8 +152,7 @@ public class TelnetController implements Service, Runnable
 		props.put("password", password);
 		props.put("ttl", "0");
 		props.put("service", this);
-		Session session = auth.login(props);
-		return session;
+		return auth.login(props);
 	}
 
 	public Map<String, Object> reportState()

@@ -200,7 +200,6 @@ public class ImageScaler {
 	private Map<BigInteger, ImageInfo> cache = new HashMap<BigInteger, ImageInfo>();
 	
 	private ImageScaler() {
-		this.cache = new HashMap<BigInteger, ImageInfo>();
 		try {
 			this.digest = MessageDigest.getInstance("SHA-1");
 		} catch (Exception e) {

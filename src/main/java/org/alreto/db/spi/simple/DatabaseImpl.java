@@ -152,18 +152,17 @@ public class DatabaseImpl implements Database,Service
             }
             Object key=matcher.getKey(map);
             Track oldtrack=inverse.get(key);
-            int i;
+            int index;
             if (oldtrack==null)
             {
                 // New indexes continue from the highest index seen so far. loadTracks sets max
                 // from the store.
-                i=++max;
+                index=++max;
             }
             else
             {
-                i=oldtrack.getIndex();
+                index=oldtrack.getIndex();
             }
-            int index=i;
             // Only brand-new tracks get an Added stamp, in seconds since the epoch, and only if
             // the caller gave none. An existing track keeps the stamp it has.
             if ((oldtrack==null) && !map.containsKey(Field.Added))
@@ -175,9 +174,9 @@ public class DatabaseImpl implements Database,Service
                 Integer added=oldtrack.get(Field.Added);
                 if (added!=null) map.put(Field.Added,added);
             }
-            for (Iterator<Map.Entry<Field<?>,Object>> i1=map.entrySet().iterator();i1.hasNext();)
+            for (Iterator<Map.Entry<Field<?>,Object>> i=map.entrySet().iterator();i.hasNext();)
             {
-                Map.Entry<Field<?>,Object> e=i1.next();
+                Map.Entry<Field<?>,Object> e=i.next();
                 tempstore.set(index,e.getKey(),e.getValue());
             }
             // Once the pending track count reaches autocommit, the pending tracks are flushed. An

@@ -392,7 +392,6 @@ class LuceneStore implements Store
                     // Bit j of getFields is read as position j of ALLFIELDS.
                     org.alreto.db.Field qtfield=org.alreto.db.Field.ALLFIELDS[j];
                     Object value=store.get(i,qtfield);
-                    Fieldable field=null;
                     // true is written as numeric 1 and false drops the field, which matches get()
                     // reporting any present Boolean field as TRUE.
                     if (value==Boolean.TRUE) value=1;
@@ -433,8 +432,7 @@ class LuceneStore implements Store
                         if (fieldobj.isTokenized() && value instanceof String)
                         {
                             String sortvalue=createSortString((String)value);
-                            field=new Field(qtfield.getName()+"-Sort",sortvalue,Field.Store.NO,Field.Index.NOT_ANALYZED);
-                            doc.add(field);
+                            doc.add(new Field(qtfield.getName()+"-Sort",sortvalue,Field.Store.NO,Field.Index.NOT_ANALYZED));
                         }
                     }
                 }
@@ -547,7 +545,6 @@ class LuceneStore implements Store
             // Asking for numDocs hits returns every live matching document without truncation.
             TopFieldDocs docs=searcher.search(query,searcher.getIndexReader().numDocs(),sorter);
             int[] out=new int[docs.scoreDocs.length];
-            for(int i=0;i<out.length;i++) out[i]=docs.scoreDocs[i].doc;
             for(int i=0;i<out.length;i++) out[i]=indexconverter.getExternalIndex(docs.scoreDocs[i].doc);
             return out;
         }
@@ -571,8 +568,7 @@ class LuceneStore implements Store
         Exception
     {
         IndexWriterConfig config=new IndexWriterConfig(VERSION,analyzer);
-        IndexWriter writer=new IndexWriter(directory,config);
-        return writer;
+        return new IndexWriter(directory,config);
     }
 
     /**
