@@ -31,18 +31,18 @@ public class FileUtils {
 	}
 	
   /** Create a file relative to the root from an absolute one. */
-  public static File getRelativeFile(File dir) throws IOException {
+  public static File getRelativeFile(File file) throws IOException {
   	// Both paths are canonicalised before splitting so that symbolic links and ".." segments do
   	// not break the common-prefix match.
   	List<String> l1 = new ArrayList<String>(Arrays.asList(split(root.get().getCanonicalPath(), File.separatorChar)));
-  	List<String> l2 = new ArrayList<String>(Arrays.asList(split(dir.getCanonicalPath(), File.separatorChar)));
+  	List<String> l2 = new ArrayList<String>(Arrays.asList(split(file.getCanonicalPath(), File.separatorChar)));
 
 	  // remove equal heading
 	  int off = 0;
 	  while (off < l1.size() && off < l2.size() && (l1.get(off)).equals(l2.get(off))) off++;
 
 	  StringBuilder sb = new StringBuilder();
-	  // One ".." per root component past the shared prefix; with root /a/b and dir /a/c/d the
+	  // One ".." per root component past the shared prefix; with root /a/b and file /a/c/d the
 	  // result is ../c/d.
 	  for (int i1 = off; i1 < l1.size(); i1++) {
 	    sb.append("..");
@@ -54,7 +54,7 @@ public class FileUtils {
 		    sb.append(File.separatorChar);
 	  }
 
-	  // A dir equal to the root yields an empty path, so "." is returned instead.
+	  // A file equal to the root yields an empty path, so "." is returned instead.
 	  if (sb.length() == 0)
 	    sb.append('.');
 
